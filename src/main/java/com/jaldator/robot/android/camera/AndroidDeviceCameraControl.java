@@ -1,0 +1,121 @@
+package com.jaldator.robot.android.camera;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.IOException;
+
+/**
+ * The phone's back camera (android.hardware.Camera) previewing on a SurfaceView placed behind the
+ * translucent GL view.
+ */
+public class AndroidDeviceCameraControl implements DeviceCameraControl, SurfaceHolder.Callback {
+
+    private final Activity activity;
+    private final View glView;
+    private SurfaceView cameraSurface;
+    private Camera camera;
+
+    public AndroidDeviceCameraControl(Activity activity, View glView) {
+        this.activity = activity;
+        this.glView = glView;
+    }
+
+    @Override
+    public synchronized void prepareCameraAsync() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                prepareCamera();
+            }
+        });
+    }
+
+    private synchronized void prepareCamera() {
+        if (cameraSurface != null) return;
+        cameraSurface = new SurfaceView(activity);
+        cameraSurface.getHolder().addCallback(this);
+        // Added to the content, then the GL view is brought back in front of it.
+        activity.addContentView(cameraSurface, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        glView.bringToFront();
+    }
+
+    @Override
+    public synchronized boolean isReady() {
+        return camera != null;
+    }
+
+    @Override
+    public synchronized void startPreviewAsync() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                startPreview();
+            }
+        });
+    }
+
+    private synchronized void startPreview() {
+        if (camera != null) {
+            camera.startPreview();
+        }
+    }
+
+    @Override
+    public synchronized void stopPreviewAsync() {
+        if (cameraSurface == null) return;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                stopPreview();
+            }
+        });
+    }
+
+    private synchronized void stopPreview() {
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+        if (cameraSurface != null) {
+            ViewGroup parent = (ViewGroup) cameraSurface.getParent();
+            if (parent != null) {
+                parent.removeView(cameraSurface);
+            }
+            cameraSurface = null;
+        }
+    }
+
+    @Override
+    public synchronized void surfaceCreated(SurfaceHolder holder) {
+        if (cameraSurface == null) return;
+        try {
+            camera = Camera.open();
+            camera.setPreviewDisplay(holder);
+        } catch (IOException | RuntimeException e) {
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public synchronized void surfaceDestroyed(SurfaceHolder holder) {
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
+    }
+}

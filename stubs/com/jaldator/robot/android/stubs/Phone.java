@@ -1,0 +1,167 @@
+package com.jaldator.robot.android.stubs;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.jaldator.robot.android.AndroidLauncher;
+import com.jaldator.robot.android.controls.CyberRobotMain;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the phone that runs the app: Robolectric is the Android host, and this plays the
+ * parts it lacks. It starts AndroidLauncher with the user's answers to the permission requests,
+ * brings up the GL view with a GL that draws nothing, draws frames while keeping libGDX's and
+ * Android's clocks together, and passes touches to the GL view.
+ */
+public class Phone {
+
+    public static final int WIDTH = 720;
+    public static final int HEIGHT = 1280;
+    static final long FRAME_MS = 20;
+
+    public static final String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+
+    public final ActivityController<AndroidLauncher> controller;
+    public final AndroidLauncher launcher;
+    public final CyberRobotMain game;
+    private final AndroidGraphics graphics;
+    private final GL10 gl10;
+
+    private Phone(ActivityController<AndroidLauncher> controller) {
+        this.controller = controller;
+        launcher = controller.get();
+        game = (CyberRobotMain) launcher.getApplicationListener();
+        graphics = (AndroidGraphics) launcher.getGraphics();
+        gl10 = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
+                (proxy, method, args) -> method.getName().equals("glGetString") ? "OpenGL ES 2.0" : answer(method.getReturnType()));
+        graphics.setGL20((GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class},
+                (proxy, method, args) -> {
+                    String name = method.getName();
+                    if (name.equals("glGetShaderiv") || name.equals("glGetProgramiv")) {
+                        int pname = (Integer) args[1];
+                        ((IntBuffer) args[2]).put(0, pname == GL20.GL_COMPILE_STATUS || pname == GL20.GL_LINK_STATUS ? 1 : 0);
+                        return null;
+                    }
+                    return answer(method.getReturnType());
+                }));
+        // The surface comes up: the game's create() and resize() run.
+        graphics.onSurfaceChanged(gl10, WIDTH, HEIGHT);
+    }
+
+    private static Object answer(Class<?> type) {
+        if (type == int.class) return 1;
+        if (type == boolean.class) return false;
+        if (type == float.class) return 0f;
+        if (type == long.class) return 0L;
+        if (type == String.class) return "";
+        return null;
+    }
+
+    /**
+     * Starts the app with Bluetooth on and every permission granted except those named.
+     */
+    public static Phone start(String... denied) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        List<String> granted = new ArrayList<>(Arrays.asList(PERMISSIONS));
+        granted.removeAll(Arrays.asList(denied));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted.toArray(new String[0]));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(denied);
+        Phone phone = new Phone(Robolectric.buildActivity(AndroidLauncher.class).setup());
+        phone.frame();
+        return phone;
+    }
+
+    public Screen screen() {
+        return game.getScreen();
+    }
+
+    /**
+     * Draws one frame, then lets the frame's time pass on Android's main looper and in real time.
+     */
+    public void frame() {
+        graphics.onDrawFrame(gl10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+        try {
+            Thread.sleep(FRAME_MS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void run(float seconds) {
+        for (long t = 0; t < seconds * 1000; t += FRAME_MS) {
+            frame();
+        }
+    }
+
+    /**
+     * Touches the centre of an actor on the screen showing now.
+     */
+    public void touchDown(Actor actor) {
+        touch(actor, MotionEvent.ACTION_DOWN);
+    }
+
+    public void touchUp(Actor actor) {
+        touch(actor, MotionEvent.ACTION_UP);
+    }
+
+    public void tap(Actor actor) {
+        touchDown(actor);
+        touchUp(actor);
+    }
+
+    private void touch(Actor actor, int action) {
+        Vector2 at = actor.getStage().stageToScreenCoordinates(
+                actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
+        long now = SystemClock.uptimeMillis();
+        graphics.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at.x, at.y, 0));
+        frame();
+    }
+
+    /**
+     * A field of the screen showing now (or of any object), as the screen holds it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}
