@@ -52,6 +52,10 @@ public class Phone {
     public final CyberRobotMain game;
     private final AndroidGraphics graphics;
     private final GL10 gl10;
+    /**
+     * The robot near the phone, if any.
+     */
+    Robot robot;
 
     private Phone(ActivityController<AndroidLauncher> controller) {
         this.controller = controller;
@@ -87,9 +91,13 @@ public class Phone {
      * Starts the app with Bluetooth on and every permission granted except those named.
      */
     public static Phone start(String... denied) {
+        return start(true, denied);
+    }
+
+    public static Phone start(boolean bluetoothOn, String... denied) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         List<String> granted = new ArrayList<>(Arrays.asList(PERMISSIONS));
         granted.removeAll(Arrays.asList(denied));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted.toArray(new String[0]));
@@ -97,6 +105,16 @@ public class Phone {
         Phone phone = new Phone(Robolectric.buildActivity(AndroidLauncher.class).setup());
         phone.frame();
         return phone;
+    }
+
+    /**
+     * The user leaves the app and comes back to it: the game's pause and resume, as libGDX's GL
+     * thread delivers them.
+     */
+    public void leaveAndReturn() {
+        game.pause();
+        game.resume();
+        frame();
     }
 
     public Screen screen() {
@@ -108,6 +126,9 @@ public class Phone {
      */
     public void frame() {
         graphics.onDrawFrame(gl10);
+        if (robot != null) {
+            robot.tick();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
         try {
             Thread.sleep(FRAME_MS);
@@ -138,9 +159,21 @@ public class Phone {
         touchUp(actor);
     }
 
+    /**
+     * Taps an actor at a point given as fractions of its width and height.
+     */
+    public void tap(Actor actor, float x, float y) {
+        touch(actor, MotionEvent.ACTION_DOWN, x, y);
+        touch(actor, MotionEvent.ACTION_UP, x, y);
+    }
+
     private void touch(Actor actor, int action) {
+        touch(actor, action, 0.5f, 0.5f);
+    }
+
+    private void touch(Actor actor, int action, float x, float y) {
         Vector2 at = actor.getStage().stageToScreenCoordinates(
-                actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
+                actor.localToStageCoordinates(new Vector2(actor.getWidth() * x, actor.getHeight() * y)));
         long now = SystemClock.uptimeMillis();
         graphics.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at.x, at.y, 0));
         frame();

@@ -183,7 +183,7 @@ public class MainMenu extends RobotScreen implements UtilityConnectionCallBack {
 
         checkConnection();
 
-        utilityConnection.isBluetoothEnabled();
+        if(!utilityConnection.isBluetoothEnabled()) showAlertBluetooth();
     }
 
     private void showAlertBluetooth(){
