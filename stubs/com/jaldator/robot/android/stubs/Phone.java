@@ -3,9 +3,18 @@ package com.jaldator.robot.android.stubs;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.content.Context;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
@@ -14,18 +23,28 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.jaldator.robot.android.AndroidLauncher;
 import com.jaldator.robot.android.controls.CyberRobotMain;
+import com.jaldator.robot.android.screen.RealTimeGyro;
+import com.jaldator.robot.android.utility.ContextApplication;
+import com.jaldator.robot.android.utility.Utility;
+import com.jaldator.robot.android.utility.UtilityConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -35,7 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the phone that runs the app: Robolectric is the Android host, and this plays the
  * parts it lacks. It starts AndroidLauncher with the user's answers to the permission requests,
  * brings up the GL view with a GL that draws nothing, draws frames while keeping libGDX's and
- * Android's clocks together, and passes touches to the GL view.
+ * Android's clocks together, passes touches and keys to the GL view, gives the surfaces the app
+ * adds (the camera preview) their surface, and has a back camera and an accelerometer.
  */
 public class Phone {
 
@@ -56,6 +76,7 @@ public class Phone {
      * The robot near the phone, if any.
      */
     Robot robot;
+    private final Set<View> surfaces = new HashSet<>();
 
     private Phone(ActivityController<AndroidLauncher> controller) {
         this.controller = controller;
@@ -95,6 +116,7 @@ public class Phone {
     }
 
     public static Phone start(boolean bluetoothOn, String... denied) {
+        newProcess();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
@@ -102,6 +124,11 @@ public class Phone {
         granted.removeAll(Arrays.asList(denied));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted.toArray(new String[0]));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(denied);
+        // Its back camera and accelerometer.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Phone phone = new Phone(Robolectric.buildActivity(AndroidLauncher.class).setup());
         phone.frame();
         return phone;
@@ -117,6 +144,69 @@ public class Phone {
         frame();
     }
 
+    /**
+     * The app starts in a new process: its static state is as the class loader leaves it.
+     */
+    private static void newProcess() {
+        for (Class<?> c : new Class<?>[]{AndroidLauncher.class, ContextApplication.class, Utility.class,
+                UtilityConnection.class, RealTimeGyro.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    try {
+                        f.set(null, f.getType() == boolean.class ? false : f.getType() == int.class ? 0 : null);
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    private static SensorManager sensorManager() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /**
+     * Holds the phone with its top edge raised by pitch degrees from the horizontal and its left
+     * edge lowered by roll degrees: the accelerometer reads gravity (m/s^2) on the phone's axes.
+     */
+    public void hold(double pitch, double roll) {
+        double g = SensorManager.GRAVITY_EARTH;
+        double p = Math.toRadians(pitch);
+        double r = Math.toRadians(roll);
+        SensorManager sensors = sensorManager();
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer)
+                .setValues(new float[]{(float) (g * Math.sin(r)), (float) (g * Math.sin(p) * Math.cos(r)), (float) (g * Math.cos(p) * Math.cos(r))})
+                .setTimestamp(SystemClock.elapsedRealtimeNanos())
+                .build());
+        frame();
+    }
+
+    public void pressBack() {
+        graphics.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        graphics.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        frame();
+    }
+
+    /**
+     * A surface view the app adds beside the GL view gets its surface.
+     */
+    private void createSurfaces() {
+        ViewGroup content = launcher.findViewById(android.R.id.content);
+        for (int i = 0; content != null && i < content.getChildCount(); i++) {
+            View view = content.getChildAt(i);
+            if (view instanceof SurfaceView && view != graphics.getView() && surfaces.add(view)) {
+                SurfaceHolder holder = ((SurfaceView) view).getHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+        }
+    }
+
     public Screen screen() {
         return game.getScreen();
     }
@@ -126,6 +216,7 @@ public class Phone {
      */
     public void frame() {
         graphics.onDrawFrame(gl10);
+        createSurfaces();
         if (robot != null) {
             robot.tick();
         }
