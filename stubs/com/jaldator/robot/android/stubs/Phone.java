@@ -3,7 +3,9 @@ package com.jaldator.robot.android.stubs;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -15,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
@@ -32,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
@@ -55,7 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
  * parts it lacks. It starts AndroidLauncher with the user's answers to the permission requests,
  * brings up the GL view with a GL that draws nothing, draws frames while keeping libGDX's and
  * Android's clocks together, passes touches and keys to the GL view, gives the surfaces the app
- * adds (the camera preview) their surface, and has a back camera and an accelerometer.
+ * adds (the camera preview) their surface, has a back camera, an accelerometer and a media player
+ * that knows the clips' lengths, and types into the text dialogs the app shows.
  */
 public class Phone {
 
@@ -129,6 +135,8 @@ public class Phone {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        // Its media player knows each clip's length (the sounds are under a second).
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(340, 0));
         Phone phone = new Phone(Robolectric.buildActivity(AndroidLauncher.class).setup());
         phone.frame();
         return phone;
@@ -185,6 +193,59 @@ public class Phone {
         frame();
     }
 
+    /**
+     * Drags one actor onto another: down on the first, then slowly towards where the second shows
+     * (it may move once the drag begins), and up on it.
+     */
+    public void drag(Actor from, Actor to) {
+        Vector2 start = screenPoint(from);
+        long down = SystemClock.uptimeMillis();
+        dispatch(down, MotionEvent.ACTION_DOWN, start.x, start.y);
+        Vector2 end = start;
+        for (int i = 1; i <= 20; i++) {
+            end = screenPoint(to);
+
+            dispatch(down, MotionEvent.ACTION_MOVE, start.x + (end.x - start.x) * i / 20, start.y + (end.y - start.y) * i / 20);
+        }
+        dispatch(down, MotionEvent.ACTION_UP, end.x, end.y);
+    }
+
+    /**
+     * A quick swipe of the finger from one screen point to another.
+     */
+    public void swipe(float x1, float y1, float x2, float y2) {
+        long down = SystemClock.uptimeMillis();
+        dispatch(down, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 5; i++) {
+            dispatch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5);
+        }
+        dispatch(down, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    /**
+     * Types text into the text dialog the app shows and confirms it.
+     */
+    public void typeText(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        input.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        frame();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public void pressBack() {
         graphics.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         graphics.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -235,7 +296,8 @@ public class Phone {
     }
 
     /**
-     * Touches the centre of an actor on the screen showing now.
+     * Touches an actor of the screen showing now where it shows: its centre, or else the nearest
+     * point of it that no other actor covers.
      */
     public void touchDown(Actor actor) {
         touch(actor, MotionEvent.ACTION_DOWN);
@@ -250,23 +312,28 @@ public class Phone {
         touchUp(actor);
     }
 
-    /**
-     * Taps an actor at a point given as fractions of its width and height.
-     */
-    public void tap(Actor actor, float x, float y) {
-        touch(actor, MotionEvent.ACTION_DOWN, x, y);
-        touch(actor, MotionEvent.ACTION_UP, x, y);
-    }
-
     private void touch(Actor actor, int action) {
-        touch(actor, action, 0.5f, 0.5f);
+        Vector2 at = screenPoint(actor);
+        dispatch(SystemClock.uptimeMillis(), action, at.x, at.y);
     }
 
-    private void touch(Actor actor, int action, float x, float y) {
-        Vector2 at = actor.getStage().stageToScreenCoordinates(
-                actor.localToStageCoordinates(new Vector2(actor.getWidth() * x, actor.getHeight() * y)));
-        long now = SystemClock.uptimeMillis();
-        graphics.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at.x, at.y, 0));
+    private static Vector2 screenPoint(Actor actor) {
+        float[] fractions = {0.5f, 0.35f, 0.65f, 0.2f, 0.8f, 0.08f, 0.92f};
+        for (float fy : fractions) {
+            for (float fx : fractions) {
+                Vector2 at = actor.localToStageCoordinates(new Vector2(actor.getWidth() * fx, actor.getHeight() * fy));
+                Actor hit = actor.getStage().hit(at.x, at.y, true);
+                if (hit != null && actor.isAscendantOf(hit)) {
+                    return actor.getStage().stageToScreenCoordinates(at);
+                }
+            }
+        }
+        return actor.getStage().stageToScreenCoordinates(
+                actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
+    }
+
+    private void dispatch(long downTime, int action, float x, float y) {
+        graphics.getView().dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
         frame();
     }
 

@@ -48,8 +48,7 @@ public class BluetoothTest {
         phone.run(9.5f);
         VerticalGroup devices = field(screen, "vertical_devices");
         assertEquals(1, devices.getChildren().size);
-        // The row's label covers its middle; the button is tapped beside it.
-        phone.tap(rowButton(devices), 0.1f, 0.5f);
+        phone.tap(rowButton(devices));
         phone.run(1.5f);
         assertTrue(robot.isConnected());
         assertSame(field(screen, "bt_style_on"), ((ImageButton) field(screen, "bt_btn")).getStyle());
@@ -118,8 +117,7 @@ public class BluetoothTest {
         String[] buttons = {"real_time_btn", "gyro_btn", "programming_btn"};
         Class<?>[] screens = {RealTime.class, RealTimeGyro.class, ProgrammingSelf.class};
         for (int i = 0; i < buttons.length; i++) {
-            // On a 16:9 phone the privacy link covers the programming button's middle.
-            phone.tap(field(phone.screen(), buttons[i]), 0.5f, 0.15f);
+            phone.tap(field(phone.screen(), buttons[i]));
             phone.run(1f);
             assertSame(screens[i], phone.screen().getClass());
             connect(phone, robot);

@@ -119,9 +119,8 @@ public class RealTimeTest {
             phone.tap(choice(screen, "scrollPane_sound", 0));
             phone.tap(choice(screen, "scrollPane_sound", 1));
             phone.tap(field(screen, "leds_btn"));
-            // The LED's icon covers the left of its button.
-            phone.tap(choice(screen, "scrollPane_led", 0), 0.9f, 0.5f);
-            phone.tap(choice(screen, "scrollPane_led", 2), 0.9f, 0.5f);
+            phone.tap(choice(screen, "scrollPane_led", 0));
+            phone.tap(choice(screen, "scrollPane_led", 2));
             if (screenButton.equals("real_time_btn")) {
                 phone.pressBack();
             } else {

@@ -35,6 +35,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.ui.VerticalGroup;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
@@ -687,7 +688,13 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         back_save.setPosition(0,0);
         back_save.addAction(Actions.alpha(0));
         back_save.setTouchable(Touchable.disabled);
-        back_save.addListener(press_button);
+        // An Image fires no ChangeEvent, so its tap is passed to press_button.
+        back_save.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                press_button.changed(null, back_save);
+            }
+        });
 
         save_window = new Image(elements_skin,"saving_alert");
         // The dialog is centred horizontally and placed at its own height plus 360.
@@ -1136,6 +1143,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                 // Rows and list are cleared together so that they stay paired.
                 vertical_actions.clear();
                 actions.clear();
+                current_index_selected = -1;
                 // Restores the normal list background and hides the limit alert.
                 numberMaxOfActionsReached();
                 reset_btn.addAction(Actions.alpha(0.5f));
@@ -1932,8 +1940,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                     int index = vertical_actions.getChildren().indexOf(stack_action,false);
                     // The index is taken before the row is removed, so it still matches the entry
                     // in actions.
-                    deleteAction(index);
                     vertical_actions.removeActor(stack_action);
+                    deleteAction(index);
                 }
             });
         } else if(ar.getType().equalsIgnoreCase("s")){
@@ -1988,8 +1996,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                 @Override
                 public void changed(ChangeEvent event, Actor actor) {
                     int index = vertical_actions.getChildren().indexOf(stack_action,false);
-                    deleteAction(index);
                     vertical_actions.removeActor(stack_action);
+                    deleteAction(index);
                 }
             });
             if(stop_modify_sequence) {
@@ -2058,8 +2066,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                 @Override
                 public void changed(ChangeEvent event, Actor actor) {
                     int index = vertical_actions.getChildren().indexOf(stack_action,false);
-                    deleteAction(index);
                     vertical_actions.removeActor(stack_action);
+                    deleteAction(index);
                 }
             });
             if(stop_modify_sequence) {
@@ -2175,6 +2183,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                 current_index_to_modify = index;
                 SequenceRobot temp = saved_sequence.get(index);
                 actions.clear();
+                current_index_selected = -1;
                 // The list is refilled with the saved entries, so edits change the list, not the
                 // saved list object.
                 actions.addAll(temp.getActions());
@@ -2298,6 +2307,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             temp.setActions((ArrayList<ActionRobot>) actions.clone());
             saved_sequence.add(temp);
             actions.clear();
+            current_index_selected = -1;
             current_count_sequence = 0;
             showSaveView(false);
             showSavedSequence();
@@ -2316,6 +2326,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                 saved_sequence.add(temp);
             }
             actions.clear();
+            current_index_selected = -1;
             current_count_sequence = 0;
             showSaveView(false);
             showSavedSequence();
@@ -2541,9 +2552,10 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                     // drag count as accepted.
                     drag_accepted = false;
                     DragAndDrop.Payload payload = new DragAndDrop.Payload();
-                    // The whole row is dragged even though only the handle starts the drag. While
-                    // it is dragged, DragAndDrop reparents the row to the stage, so it is no
-                    // longer a child of vertical_actions.
+                    // The whole row is dragged even though only the handle starts the drag. It
+                    // leaves vertical_actions first, so DragAndDrop shows it on the stage while it
+                    // is dragged and dragStop puts it back.
+                    current_stack.remove();
                     payload.setDragActor(current_stack);
                     dragAndDrop.setDragActorPosition(x -current_stack.getWidth() - 50,y-current_stack.getHeight());
                     return payload;
