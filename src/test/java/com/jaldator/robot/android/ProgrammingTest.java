@@ -339,6 +339,27 @@ public class ProgrammingTest {
     }
 
     @Test
+    public void aListLongerThanOnePacketIsSentInPacketsAndPlayedToItsEnd() {
+        open("programming_btn");
+        connect();
+        panel(true);
+        for (int i = 0; i < 20; i++) {
+            phone.tap(field(screen, "forward_btn"));
+        }
+        phone.run(0.3f);
+        int before = robot.received().size();
+        add("start_btn");
+        phone.run(0.5f);
+        List<byte[]> packets = robot.received().subList(before, robot.received().size());
+        assertEquals(2, packets.size());
+        assertEquals(20, packets.get(0)[2]);
+        assertArrayEquals(new byte[]{0x33, 0x34, 4, 4, 4, 0}, Arrays.copyOf(packets.get(1), 6));
+        phone.run(20 * Robot.ACTION_MS / 1000f + 0.5f);
+        assertFalse(field(screen, "in_sequence"));
+        assertEquals("99SP", robot.receivedText().get(robot.received().size() - 1));
+    }
+
+    @Test
     public void homeAndTheBackKeyReturnToTheMainMenu() {
         open("programming_btn");
         connect();

@@ -78,11 +78,7 @@ public class AndroidDeviceCameraControl implements DeviceCameraControl, SurfaceH
     }
 
     private synchronized void stopPreview() {
-        if (camera != null) {
-            camera.stopPreview();
-            camera.release();
-            camera = null;
-        }
+        releaseCamera();
         if (cameraSurface != null) {
             ViewGroup parent = (ViewGroup) cameraSurface.getParent();
             if (parent != null) {
@@ -112,6 +108,10 @@ public class AndroidDeviceCameraControl implements DeviceCameraControl, SurfaceH
 
     @Override
     public synchronized void surfaceDestroyed(SurfaceHolder holder) {
+        releaseCamera();
+    }
+
+    private void releaseCamera() {
         if (camera != null) {
             camera.stopPreview();
             camera.release();
