@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -177,6 +178,14 @@ public class Robot {
             text.add(new String(value, StandardCharsets.ISO_8859_1));
         }
         return text;
+    }
+
+    /**
+     * The robot drops the connection by itself (switched off, out of range) with the given GATT
+     * status, as the phone's Bluetooth stack reports it.
+     */
+    public void dropConnection(int status) {
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     public boolean isConnected() {

@@ -77,6 +77,24 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aConnectionLostWithAnErrorTurnsTheButtonOffAndShowsTheAlert() {
+        Phone phone = Phone.start();
+        Robot robot = Robot.inRangeOf(phone);
+        phone.run(1f);
+        connect(phone, robot);
+        robot.dropConnection(8);
+        phone.run(0.3f);
+        assertSame(field(phone.screen(), "bt_style_off"), ((ImageButton) field(phone.screen(), "bt_btn")).getStyle());
+        assertNull("a timeout is no error", ShadowAlertDialog.getLatestAlertDialog());
+
+        connect(phone, robot);
+        robot.dropConnection(133);
+        phone.run(0.3f);
+        assertSame(field(phone.screen(), "bt_style_off"), ((ImageButton) field(phone.screen(), "bt_btn")).getStyle());
+        assertEquals("Oops, an error occurred!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void noRobotInRangeEndsTheScanWithTheAlert() {
         Phone phone = Phone.start();
         phone.run(1f);
