@@ -2,7 +2,6 @@ package com.jaldator.robot.android;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.provider.Settings;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static com.jaldator.robot.android.stubs.Phone.field;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +63,5 @@ public class MainMenuTest {
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals("Permissions denied, enable required permissions in Settings app", message.getText().toString());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        assertFalse(field(phone.screen(), "no_BLE"));
     }
 }

@@ -1,6 +1,5 @@
 package com.jaldator.robot.android;
 
-import android.content.Intent;
 import android.provider.MediaStore;
 
 import com.badlogic.gdx.audio.Music;
