@@ -50,7 +50,7 @@ public class Robot {
     private final BluetoothLeScanner scanner;
     private final Set<ScanCallback> scansAnswered = new HashSet<>();
     private final List<byte[]> received = new ArrayList<>();
-    private final LinkedList<Object[]> replies = new LinkedList<>();
+    private final LinkedList<Reply> replies = new LinkedList<>();
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
     private boolean connecting;
@@ -114,8 +114,8 @@ public class Robot {
         while (true) {
             byte[] reply;
             synchronized (this) {
-                if (replies.isEmpty() || (Long) replies.getFirst()[0] > now) return;
-                reply = (byte[]) replies.removeFirst()[1];
+                if (replies.isEmpty() || replies.getFirst().at > now) return;
+                reply = replies.removeFirst().value;
             }
             if (notifying && shadowOf(gatt).isConnected()) {
                 notify.setValue(reply);
@@ -160,9 +160,15 @@ public class Robot {
         for (int i = 1; i < cmd.length; i++) {
             if (cmd[i] == 0x34) continue;
             at += ACTION_MS;
-            replies.add(new Object[]{at, String.valueOf(cmd[i]).getBytes(StandardCharsets.US_ASCII)});
+            replies.add(new Reply(at, String.valueOf(cmd[i]).getBytes(StandardCharsets.US_ASCII)));
         }
-        replies.add(new Object[]{at + 50, "end".getBytes(StandardCharsets.US_ASCII)});
+        replies.add(new Reply(at + 50, "end".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    /**
+     * A notification due at an uptime.
+     */
+    private record Reply(long at, byte[] value) {
     }
 
     public synchronized List<byte[]> received() {

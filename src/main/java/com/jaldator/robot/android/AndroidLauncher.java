@@ -45,14 +45,12 @@ public class AndroidLauncher extends AndroidApplication implements ActionResolve
         config.g = 8;
         config.b = 8;
         config.a = 8;
-        CyberRobotMain game = new CyberRobotMain(this, null, null);
-        initialize(game, config);
+        initialize(new CyberRobotMain(this, new AndroidDeviceCameraControl(this), null), config);
         if (graphics.getView() instanceof SurfaceView) {
             SurfaceView glView = (SurfaceView) graphics.getView();
             glView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
             glView.setZOrderMediaOverlay(true);
         }
-        game.deviceCameraControl = new AndroidDeviceCameraControl(this, graphics.getView());
     }
 
     private void requestAppPermissions() {

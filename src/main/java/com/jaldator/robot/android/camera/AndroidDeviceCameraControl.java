@@ -1,11 +1,12 @@
 package com.jaldator.robot.android.camera;
 
-import android.app.Activity;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
+
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
 
 import java.io.IOException;
 
@@ -15,14 +16,12 @@ import java.io.IOException;
  */
 public class AndroidDeviceCameraControl implements DeviceCameraControl, SurfaceHolder.Callback {
 
-    private final Activity activity;
-    private final View glView;
+    private final AndroidApplication activity;
     private SurfaceView cameraSurface;
     private Camera camera;
 
-    public AndroidDeviceCameraControl(Activity activity, View glView) {
+    public AndroidDeviceCameraControl(AndroidApplication activity) {
         this.activity = activity;
-        this.glView = glView;
     }
 
     @Override
@@ -42,7 +41,7 @@ public class AndroidDeviceCameraControl implements DeviceCameraControl, SurfaceH
         // Added to the content, then the GL view is brought back in front of it.
         activity.addContentView(cameraSurface, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        glView.bringToFront();
+        ((AndroidGraphics) activity.getGraphics()).getView().bringToFront();
     }
 
     @Override
