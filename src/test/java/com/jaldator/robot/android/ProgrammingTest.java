@@ -223,15 +223,18 @@ public class ProgrammingTest {
         add("left_btn");
         phone.tap(rowPart(0, 3));
         add("right_btn");
-        assertEquals(Arrays.asList("F4", "R4", "B4", "L4"), names(actions()));
+        add("stop_btn");
+        add("forward_btn");
+        assertEquals(Arrays.asList("F4", "R4", "B4", "L4", "STOP", "F4"), names(actions()));
 
         phone.tap(rowPart(2, 1));
         phone.run(0.2f);
-        assertEquals(Arrays.asList("F4", "R4", "L4"), names(actions()));
+        assertEquals(Arrays.asList("F4", "R4", "L4", "STOP", "F4"), names(actions()));
 
+        // Five rows are more than the list's frame holds: the drag works on a list that scrolls.
         phone.drag(rowPart(2, -1), row(1));
         phone.run(0.3f);
-        assertEquals(Arrays.asList("F4", "L4", "R4"), names(actions()));
+        assertEquals(Arrays.asList("F4", "L4", "R4", "STOP", "F4"), names(actions()));
         assertEquals("the rows show the same order", "L4", ((Label) rowPart(1, 5)).getText().toString());
 
         // A row still selected when the list is cleared: the next entry is added all the same.

@@ -1475,6 +1475,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         // 22 units shorter than its background so the list stays inside the frame.
         scrollPane_actions.setSize(back_sequence.getWidth(),back_sequence.getHeight()-22);
         scrollPane_actions.setPosition(55,190);
+        // A pan of the list would otherwise cancel a row's drag once the list scrolls.
+        scrollPane_actions.setCancelTouchFocus(false);
         stage.addActor(scrollPane_actions);
         actions = new ArrayList<>();
     }
