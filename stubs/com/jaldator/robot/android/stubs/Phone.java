@@ -24,6 +24,7 @@ import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.jaldator.robot.android.AndroidLauncher;
 import com.jaldator.robot.android.controls.CyberRobotMain;
 import com.jaldator.robot.android.screen.RealTimeGyro;
@@ -297,7 +298,7 @@ public class Phone {
 
     /**
      * Touches an actor of the screen showing now where it shows: its centre, or else the nearest
-     * point of it that no other actor covers.
+     * point of it on the screen that no other actor covers.
      */
     public void touchDown(Actor actor) {
         touch(actor, MotionEvent.ACTION_DOWN);
@@ -322,8 +323,10 @@ public class Phone {
         for (float fy : fractions) {
             for (float fx : fractions) {
                 Vector2 at = actor.localToStageCoordinates(new Vector2(actor.getWidth() * fx, actor.getHeight() * fy));
-                Actor hit = actor.getStage().hit(at.x, at.y, true);
-                if (hit != null && actor.isAscendantOf(hit)) {
+                Stage stage = actor.getStage();
+                boolean onScreen = at.x >= 0 && at.y >= 0 && at.x <= stage.getWidth() && at.y <= stage.getHeight();
+                Actor hit = stage.hit(at.x, at.y, true);
+                if (onScreen && hit != null && actor.isAscendantOf(hit)) {
                     return actor.getStage().stageToScreenCoordinates(at);
                 }
             }
