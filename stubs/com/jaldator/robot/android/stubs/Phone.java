@@ -320,18 +320,18 @@ public class Phone {
 
     private static Vector2 screenPoint(Actor actor) {
         float[] fractions = {0.5f, 0.35f, 0.65f, 0.2f, 0.8f, 0.08f, 0.92f};
+        Stage stage = actor.getStage();
         for (float fy : fractions) {
             for (float fx : fractions) {
                 Vector2 at = actor.localToStageCoordinates(new Vector2(actor.getWidth() * fx, actor.getHeight() * fy));
-                Stage stage = actor.getStage();
                 boolean onScreen = at.x >= 0 && at.y >= 0 && at.x <= stage.getWidth() && at.y <= stage.getHeight();
                 Actor hit = stage.hit(at.x, at.y, true);
                 if (onScreen && hit != null && actor.isAscendantOf(hit)) {
-                    return actor.getStage().stageToScreenCoordinates(at);
+                    return stage.stageToScreenCoordinates(at);
                 }
             }
         }
-        return actor.getStage().stageToScreenCoordinates(
+        return stage.stageToScreenCoordinates(
                 actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
     }
 
