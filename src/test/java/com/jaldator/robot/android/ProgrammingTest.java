@@ -145,6 +145,8 @@ public class ProgrammingTest {
         ScrollPane list = field(screen, "scrollPane_actions");
         list.scrollTo(row.getX(), row.getY(), row.getWidth(), row.getHeight());
         list.updateVisualScroll();
+        // Drawn once, so that the rows stand where the list now shows them.
+        phone.frame();
         return row;
     }
 
@@ -231,11 +233,14 @@ public class ProgrammingTest {
         phone.run(0.2f);
         assertEquals(Arrays.asList("F4", "R4", "L4", "STOP", "F4"), names(actions()));
 
-        // Five rows are more than the list's frame holds: the drag works on a list that scrolls.
-        phone.drag(rowPart(2, -1), row(1));
+        // Seven rows are more than the list's frame holds: a row dragged up onto the first row of
+        // the list scrolled to its start lands there, the list staying put under the finger.
+        add("back_btn");
+        add("left_btn");
+        phone.drag(rowPart(2, -1), row(0));
         phone.run(0.3f);
-        assertEquals(Arrays.asList("F4", "L4", "R4", "STOP", "F4"), names(actions()));
-        assertEquals("the rows show the same order", "L4", ((Label) rowPart(1, 5)).getText().toString());
+        assertEquals(Arrays.asList("L4", "F4", "R4", "STOP", "F4", "B4", "L4"), names(actions()));
+        assertEquals("the rows show the same order", "L4", ((Label) rowPart(0, 5)).getText().toString());
 
         // A row still selected when the list is cleared: the next entry is added all the same.
         phone.tap(rowPart(2, 3));

@@ -1475,8 +1475,6 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         // 22 units shorter than its background so the list stays inside the frame.
         scrollPane_actions.setSize(back_sequence.getWidth(),back_sequence.getHeight()-22);
         scrollPane_actions.setPosition(55,190);
-        // A pan of the list would otherwise cancel a row's drag once the list scrolls.
-        scrollPane_actions.setCancelTouchFocus(false);
         stage.addActor(scrollPane_actions);
         actions = new ArrayList<>();
     }
@@ -2558,6 +2556,9 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                     // leaves vertical_actions first, so DragAndDrop shows it on the stage while it
                     // is dragged and dragStop puts it back.
                     current_stack.remove();
+                    // The row is off the list, so DragAndDrop cannot stop the list's pan: stopped
+                    // here, the list stays put under the finger for the whole drag.
+                    scrollPane_actions.cancel();
                     payload.setDragActor(current_stack);
                     dragAndDrop.setDragActorPosition(x -current_stack.getWidth() - 50,y-current_stack.getHeight());
                     return payload;
