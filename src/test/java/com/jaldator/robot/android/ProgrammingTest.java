@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.jaldator.robot.android.stubs.Phone.field;
@@ -364,6 +365,18 @@ public class ProgrammingTest {
         phone.run(20 * Robot.ACTION_MS / 1000f + 0.5f);
         assertFalse(field(screen, "in_sequence"));
         assertEquals("99SP", robot.receivedText().get(robot.received().size() - 1));
+
+        for (int i = 0; i < 40; i++) {
+            phone.tap(field(screen, "forward_btn"));
+        }
+        phone.run(0.3f);
+        before = robot.received().size();
+        phone.tap(field(screen, "start_btn"));
+        phone.tap(field(screen, "home_btn"));
+        phone.run(0.5f);
+        List<String> sent = robot.receivedText().subList(before, robot.received().size());
+        assertEquals("home's LED command, sent while the 4 packets go, goes once", 1, Collections.frequency(sent, "784"));
+        assertEquals("and every packet still goes", 5, sent.size());
     }
 
     @Test
@@ -401,24 +414,30 @@ public class ProgrammingTest {
         assertEquals("the next after the robot's end", 2, sent.size());
         assertArrayEquals(new byte[]{0x33, 0x34, 1, 8}, Arrays.copyOf(sent.get(1), 4));
         phone.run(Robot.ACTION_MS / 1000f + 0.3f);
+        add("sounds_btn");
+        addSound(0);
+        phone.run(0.3f);
+        assertArrayEquals("a sound tapped while the robot is idle is sent at once",
+                new byte[]{0x33, 0x34, 1, 22}, Arrays.copyOf(robot.received().get(robot.received().size() - 1), 4));
+        phone.run(Robot.ACTION_MS / 1000f + 0.3f);
 
         add("rec_btn");
         phone.run(3f);
         assertFalse(field(screen, "recording"));
-        assertEquals(Arrays.asList("F4", "B4"), names(actions()));
+        assertEquals(Arrays.asList("F4", "B4", "S1"), names(actions()));
 
         add("start_btn");
         phone.run(0.3f);
         byte[] packet = robot.received().get(robot.received().size() - 1);
-        assertArrayEquals(new byte[]{0x33, 0x34, 2, 4, 8}, Arrays.copyOf(packet, 5));
-        phone.run(2 * Robot.ACTION_MS / 1000f + 0.5f);
+        assertArrayEquals(new byte[]{0x33, 0x34, 3, 4, 8, 22}, Arrays.copyOf(packet, 6));
+        phone.run(3 * Robot.ACTION_MS / 1000f + 0.5f);
         assertFalse(field(screen, "in_sequence"));
         assertEquals("99SP", robot.receivedText().get(robot.received().size() - 1));
 
         save("Learnt");
         assertEquals(Arrays.asList("Learnt"), savedNames());
         tapSaved(0, 1);
-        assertEquals(Arrays.asList("F4", "B4"), names(actions()));
+        assertEquals(Arrays.asList("F4", "B4", "S1"), names(actions()));
     }
 
     @Test
@@ -430,7 +449,9 @@ public class ProgrammingTest {
         add("sounds_btn");
         addSound(0);
         add("leds_btn");
-        addLed(0);
+        addLed(3);
+        addLed(2);
+        add("movements_btn");
         add("stop_btn");
         add("test_btn");
         Simulation simulation = (Simulation) phone.screen();
@@ -440,7 +461,7 @@ public class ProgrammingTest {
         float startY = robotImage.getY(), gridY = grid.position.y;
         float highest = startY, lowest = startY, rotation = 0;
         boolean soundPlayed = false, ledLit = false, ledRowLit = false;
-        for (int frame = 0; frame < 450; frame++) {
+        for (int frame = 0; frame < 500; frame++) {
             phone.frame();
             highest = Math.max(highest, robotImage.getY());
             lowest = Math.min(lowest, robotImage.getY());
@@ -450,22 +471,30 @@ public class ProgrammingTest {
                     && ((Label) field(simulation, "sound_label")).getText().toString().equals("S1");
             TextureRegionDrawable led = (TextureRegionDrawable) ((Image) field(simulation, "led")).getDrawable();
             ledLit |= ((TextureAtlas.AtlasRegion) led.getRegion()).name.equals("led_on");
-            ledRowLit |= ledLit && rows.get(3).getColor().a == 1f && rows.get(2).getColor().a == 0f;
+            ledRowLit |= ledLit && rows.get(4).getColor().a == 1f && rows.get(3).getColor().a == 0f;
         }
         assertEquals("a move slides the robot 100 units (and back, as the grid scrolls)", 100, highest - lowest, 1f);
         assertTrue("the grid scrolls", grid.position.y != gridY);
         assertEquals("a turn rotates it 90 degrees", -90f, rotation, 0.5f);
         assertTrue(soundPlayed);
-        assertTrue(ledLit);
+        assertTrue("a fixed light after a light turned off shows on", ledLit);
         assertTrue("the current row is highlighted", ledRowLit);
         assertTrue("and scrolled to", ((ScrollPane) field(simulation, "scrollPane_actions")).getScrollY() > 0);
 
         phone.tap(field(simulation, "test_btn"));
         assertEquals("test replays from the start", 1, (int) (Integer) field(simulation, "current_action"));
+        Label soundLabel = field(simulation, "sound_label");
+        for (int frame = 0; frame < 250 && !soundLabel.getText().toString().equals("S1"); frame++) {
+            phone.frame();
+        }
+        phone.tap(field(simulation, "test_btn"));
+        phone.run(4f);
+        assertEquals("a restart during the sound's 3 s leaves one chain, now on the sound", 3,
+                (int) (Integer) field(simulation, "current_action"));
         phone.tap(field(simulation, "close_btn"));
         phone.run(0.3f);
         assertSame(screen, phone.screen());
-        assertEquals(Arrays.asList("F4", "R4", "S1", "LED1", "STOP"), names(actions()));
+        assertEquals(Arrays.asList("F4", "R4", "S1", "LED4", "LED3", "STOP"), names(actions()));
 
         add("test_btn");
         phone.pressBack();
@@ -477,6 +506,6 @@ public class ProgrammingTest {
         assertSame(screen, phone.screen());
         assertTrue(field(screen, "in_sequence"));
         byte[] packet = robot.received().get(robot.received().size() - 1);
-        assertArrayEquals(new byte[]{0x33, 0x34, 5, 4, 16, 22, 18, 0x11}, Arrays.copyOf(packet, 8));
+        assertArrayEquals(new byte[]{0x33, 0x34, 7, 4, 16, 22, 21, 0x34, 20, 0x11}, Arrays.copyOf(packet, 10));
     }
 }

@@ -218,6 +218,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
     private Label.LabelStyle style_font;
     private Label.LabelStyle style_font_l;
     private Label.LabelStyle style_font_s;
+    private BitmapFont regular_15, devices_font;
 
 
     private boolean camera_active = false;
@@ -1683,7 +1684,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             decrease_speed_btn.setTouchable(Touchable.disabled);
             number_label.setTouchable(Touchable.disabled);
             speed_label.setTouchable(Touchable.disabled);
-            stop_btn.setTouchable(Touchable.enabled);
+            stop_btn.setTouchable(Touchable.disabled);
 
             show_movements = false;
         }
@@ -1816,8 +1817,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         if(action_enabled == false){
             return;
         }
-        // The post defers actionRobot to a later frame, so executeFirstActionSelf and
-        // enableActions below run before the new entry exists.
+        // The post defers actionRobot to a later frame, so enableActions below runs before the new
+        // entry exists. actionRobot sends it with executeFirstActionSelf once it is in the list.
         if(type.equalsIgnoreCase("S")){
                 new Thread(new Runnable() {
                     @Override
@@ -1843,7 +1844,6 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                     }
                 }).start();
         }
-        executeFirstActionSelf();
         enableActions(true);
     }
 
@@ -2134,10 +2134,14 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
     }
     
     private void addSequence(String name) {
-        FreeTypeFontGenerator.FreeTypeFontParameter parameter_15 = new FreeTypeFontGenerator.FreeTypeFontParameter();
-        parameter_15.size = 15;
-        BitmapFont regular_15 = Utility.getInstance().getFontGenerator().generateFont(parameter_15);
-        regular_15.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear,Texture.TextureFilter.Linear);
+        // One font serves every row of every reload. It is made with the first row and released
+        // in dispose.
+        if (regular_15 == null) {
+            FreeTypeFontGenerator.FreeTypeFontParameter parameter_15 = new FreeTypeFontGenerator.FreeTypeFontParameter();
+            parameter_15.size = 15;
+            regular_15 = Utility.getInstance().getFontGenerator().generateFont(parameter_15);
+            regular_15.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear,Texture.TextureFilter.Linear);
+        }
         Label.LabelStyle style_fornt = new Label.LabelStyle(regular_15, Color.WHITE);
         ImageButton.ImageButtonStyle style_delete = new ImageButton.ImageButtonStyle();
         style_delete.up = p_s_controls_skin.getDrawable("delete_up");
@@ -2821,9 +2825,11 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
 
         FreeTypeFontGenerator.FreeTypeFontParameter parameter = new FreeTypeFontGenerator.FreeTypeFontParameter();
         parameter.size = 17;
-        BitmapFont regular = Utility.getInstance().getFontGenerator().generateFont(parameter);
-        regular.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear,Texture.TextureFilter.Linear);
-        Label.LabelStyle style_2 = new Label.LabelStyle(regular, Color.YELLOW);
+        // The font of the rows cleared above is released before a new one is made.
+        if (devices_font != null) devices_font.dispose();
+        devices_font = Utility.getInstance().getFontGenerator().generateFont(parameter);
+        devices_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear,Texture.TextureFilter.Linear);
+        Label.LabelStyle style_2 = new Label.LabelStyle(devices_font, Color.YELLOW);
 
         for (int i = 0; i < list.size(); i++) {
             // Every list element must be a BluetoothDevice; the cast fails otherwise.
@@ -2862,6 +2868,9 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             // Either key returns to the main menu. It returns false so the event is not marked
             // consumed.
             if (keycode == 131 || keycode == Input.Keys.BACK) {
+                // As with the home button, the preview stops and the screen is disposed first.
+                mDeviceCameraControl.stopPreviewAsync();
+                game.disposeProgrammingSelf();
                 game.setScreen(new MainMenu(game));
             }
             return false;
@@ -2964,6 +2973,11 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         top_bar_tex.dispose();
         progSelf_smart_skin.dispose();
         progSelf_smart_atlas.dispose();
+        back_scan_tex.dispose();
+        circle_scan_tex.dispose();
+        back_save_tex.dispose();
+        if (regular_15 != null) regular_15.dispose();
+        if (devices_font != null) devices_font.dispose();
     }
 
     /**

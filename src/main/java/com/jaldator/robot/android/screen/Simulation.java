@@ -77,6 +77,8 @@ public class Simulation extends RobotScreen {
 	private TextureAtlas elements_atlas;
 	private TextureAtlas simulation_atlas;
 	private ParallaxBackground grid;
+	private Texture bg_0;
+	private BitmapFont myFont, myFont4, font_title, font_title2, font_title3;
 	private Texture background_tex;
 	private Skin skin_sim;
 	private Skin skin_elem;
@@ -186,7 +188,7 @@ public class Simulation extends RobotScreen {
 
 	private void setLayout() {
 
-		Texture bg_0 = new Texture(Gdx.files.internal("bg_grid.png"));
+		bg_0 = new Texture(Gdx.files.internal("bg_grid.png"));
 		TextureRegion backgroundTex = new TextureRegion(bg_0);
 		TextureRegionParallaxLayer backgroundLayer = new TextureRegionParallaxLayer(backgroundTex, 1200, 720, new Vector2(0.1f, 0.1f));
 		backgroundLayer.setPadBottom(-500);
@@ -360,7 +362,7 @@ public class Simulation extends RobotScreen {
 
 		FreeTypeFontParameter parameter = new FreeTypeFontParameter();
 		parameter.size = 17;
-		BitmapFont myFont = Utility.getInstance().getFontGenerator().generateFont(parameter);
+		myFont = Utility.getInstance().getFontGenerator().generateFont(parameter);
 		myFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		Label.LabelStyle label_music_style = new Label.LabelStyle(myFont, Color.WHITE);
 		Label title_label = new Label("SIMULATION_", label_music_style);
@@ -368,7 +370,7 @@ public class Simulation extends RobotScreen {
 
 		FreeTypeFontParameter parameter4 = new FreeTypeFontParameter();
 		parameter4.size = 12;
-		BitmapFont myFont4 = Utility.getInstance().getFontGenerator().generateFont(parameter4);
+		myFont4 = Utility.getInstance().getFontGenerator().generateFont(parameter4);
 		myFont4.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		// LabelStyle with the font and font color
 		LabelStyle labelStyle4 = new LabelStyle(myFont4, Color.WHITE);
@@ -423,19 +425,19 @@ public class Simulation extends RobotScreen {
 
 		FreeTypeFontParameter param_title = new FreeTypeFontParameter();
 		param_title.size = 13;
-		BitmapFont font_title = Utility.getInstance().getFontGenerator().generateFont(param_title);
+		font_title = Utility.getInstance().getFontGenerator().generateFont(param_title);
 		font_title.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		LabelStyle title_list = new LabelStyle(font_title, Color.WHITE);
 
 		FreeTypeFontParameter param_title2 = new FreeTypeFontParameter();
 		param_title2.size = 12;
-		BitmapFont font_title2 = Utility.getInstance().getFontGenerator().generateFont(param_title2);
+		font_title2 = Utility.getInstance().getFontGenerator().generateFont(param_title2);
 		font_title2.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		LabelStyle title_list2 = new LabelStyle(font_title2, Color.WHITE);
 
 		FreeTypeFontParameter param_title3 = new FreeTypeFontParameter();
 		param_title3.size = 10;
-		BitmapFont font_title3 = Utility.getInstance().getFontGenerator().generateFont(param_title3);
+		font_title3 = Utility.getInstance().getFontGenerator().generateFont(param_title3);
 		font_title3.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		LabelStyle title_list3 = new LabelStyle(font_title3, Color.WHITE);
 
@@ -1023,6 +1025,7 @@ public class Simulation extends RobotScreen {
 
 		led_label.setText(color);
 
+		count_timer_led = 0;
 		Timer t_led = new Timer();
 
 		t_led.scheduleTask(new Timer.Task() {
@@ -1031,8 +1034,8 @@ public class Simulation extends RobotScreen {
 			public void run() {
 
 				// Rate 3 keeps the LED off on its single tick. Otherwise ticks alternate on and
-				// off by the parity of count_timer_led. That counter is never reset, so the first
-				// state of a blink depends on how many ticks ran before.
+				// off by the parity of count_timer_led. The counter starts at 0 for each step, so
+				// every blink and the fixed light begin on.
 				if(rate == 3) {
 					led.setDrawable(skin_sim, "led_off");
 				} else {
@@ -1071,9 +1074,9 @@ public class Simulation extends RobotScreen {
 	}
 
 	/**
-	 * Stops all running motions, puts robot, rect and shadow back at the stage centre, and clears
-	 * the pan flags, scroll and side labels, so every test starts from the same state. initTest
-	 * sets current_action, not this method.
+	 * Stops all running motions and waiting steps, puts robot, rect and shadow back at the stage
+	 * centre, and clears the pan flags, scroll, row highlights and side labels, so every test
+	 * starts from the same state. initTest sets current_action, not this method.
 	 */
 	private void reset() {
 
@@ -1106,6 +1109,20 @@ public class Simulation extends RobotScreen {
 		scrollPane_actions.setScrollPercentY(0);
 
 		current_high = 0;
+
+		// A sound or LED step still waiting on its timer is dropped, so only the restarted chain
+		// runs, and no row stays lit from the run before.
+		if(sound_timer != null) {
+			sound_timer.clear();
+		}
+
+		if(led_timer != null) {
+			led_timer.clear();
+		}
+
+		for(Table t : backs_yellow) {
+			t.addAction(Actions.alpha(0.0f));
+		}
 
 		resetLabelSound();
 
@@ -1266,6 +1283,12 @@ public class Simulation extends RobotScreen {
 		back_stack_action_tex.dispose();
 		sim_smart_atlas.dispose();
 		skin_sim_smart.dispose();
+		bg_0.dispose();
+		myFont.dispose();
+		myFont4.dispose();
+		font_title.dispose();
+		font_title2.dispose();
+		font_title3.dispose();
 
 		if(sound != null) {
 			sound.dispose();

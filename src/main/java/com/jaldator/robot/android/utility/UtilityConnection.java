@@ -381,16 +381,21 @@ public class UtilityConnection {
 
             //memory mode
 
-            if (start_Flag) {
-                writeMsg(mBLE.getSupportedGattServices());
-                BLE_Counter++;
+            // Holds the connection while a packet is sent, so startSequence, doSound and doLed
+            // change the buffer and the command type only between packets.
+            synchronized (UtilityConnection.this) {
+                if (start_Flag) {
+                    writeMsg(mBLE.getSupportedGattServices());
+                    BLE_Counter++;
 
-                // The timer sends one packet per 50 ms tick. After the twelfth packet the run is
-                // cleared whatever remains, so 12 * 18 bytes is the most a sequence can span.
-                if (BLE_Counter > 11) {
-                    start_Flag = false;
-                    BLE_Counter = 0;
-                    memory_Counter = 1;
+                    // The timer sends one packet per 50 ms tick. After the twelfth packet the run
+                    // is cleared whatever remains, so 12 * 18 bytes is the most a sequence can
+                    // span.
+                    if (BLE_Counter > 11) {
+                        start_Flag = false;
+                        BLE_Counter = 0;
+                        memory_Counter = 1;
+                    }
                 }
             }
 
@@ -1068,7 +1073,7 @@ public class UtilityConnection {
 
     }
 
-    public void doSound(int voiceIndex) {
+    public synchronized void doSound(int voiceIndex) {
         // This is silently ignored while not connected, and the same holds for doLed and reset.
         if (!connected) return;
 
@@ -1076,20 +1081,23 @@ public class UtilityConnection {
 
         Cmd_Type = 3;
         writeMsg(mBLE.getSupportedGattServices());
+        // A sequence still being sent goes on with its next packet, and the sound is sent once.
+        if (start_Flag) Cmd_Type = 2;
     }
 
-    public void doLed(int ledIndex) {
+    public synchronized void doLed(int ledIndex) {
         if (!connected) return;
 
         LED_VALUE = ledIndex + 1;
 
         Cmd_Type = 4;
         writeMsg(mBLE.getSupportedGattServices());
+        if (start_Flag) Cmd_Type = 2;
     }
 
 
     // EXECUTE VARIOUS ACTION_R TYPE
-    public void startSequence(ArrayList<ActionRobot> actionList) {
+    public synchronized void startSequence(ArrayList<ActionRobot> actionList) {
         if (!connected) return;
 
         memory_Flag = true;
@@ -1154,8 +1162,9 @@ public class UtilityConnection {
         BLE_Counter = 0;                 //reset counter
         // Cmd[0] carries the entry count, which is one less than the bytes used. For example,
         // three entries leave memory_Counter at 4, so Cmd[0] = 3 and the bytes to send are
-        // Cmd[0..3]. Everything is filled in before start_Flag is set, so the 50 ms timer never
-        // picks up a half-built buffer.
+        // Cmd[0..3]. The 50 ms timer waits for this method to end, so it never picks up a
+        // half-built buffer, and a new sequence takes over from one still being sent at the next
+        // packet.
         Cmd[0] = (byte) (memory_Counter - 1);
         start_Flag = true;
 
