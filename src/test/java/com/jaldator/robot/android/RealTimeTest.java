@@ -2,6 +2,7 @@ package com.jaldator.robot.android;
 
 import android.hardware.Camera;
 
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -107,6 +108,7 @@ public class RealTimeTest {
     @Test
     public void soundsLedsHomeAndBackOnBothDrivingScreens() {
         startNearTheRobot();
+        int textures = Texture.getNumManagedTextures();
         open("real_time_btn");
         phone.tap(choice(phone.screen(), "scrollPane_sound", 0));
         assertTrue("nothing is sent while not connected", robot.received().isEmpty());
@@ -129,6 +131,7 @@ public class RealTimeTest {
             phone.run(0.5f);
             assertEquals(List.of("561E", "562E", "781", "783", "784"), sentSince(before));
             assertSame(MainMenu.class, phone.screen().getClass());
+            assertEquals("the screen left released what it loaded", textures, Texture.getNumManagedTextures());
         }
     }
 

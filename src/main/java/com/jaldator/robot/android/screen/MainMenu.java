@@ -103,6 +103,7 @@ public class MainMenu extends RobotScreen implements UtilityConnectionCallBack {
     ImageButton.ImageButtonStyle bt_style_on;
 
     private BitmapFont title;
+    private BitmapFont alert_font, link_font, devices_font;
     private Skin skin_button;
     private Skin skin_bullets;
     private TextureAtlas button_atlas;
@@ -195,15 +196,15 @@ public class MainMenu extends RobotScreen implements UtilityConnectionCallBack {
 
         FreeTypeFontParameter parameter = new FreeTypeFontParameter();
         parameter.size = 12;
-        BitmapFont bf = Utility.getInstance().getFontGenerator().generateFont(parameter);
-        bf.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        alert_font = Utility.getInstance().getFontGenerator().generateFont(parameter);
+        alert_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
         TextButtonStyle textButtonStyle = new TextButtonStyle();
-        textButtonStyle.font = bf;
+        textButtonStyle.font = alert_font;
         textButtonStyle.fontColor = Color.WHITE;
 
         Window.WindowStyle mWindowStyle = new Window.WindowStyle();
-        mWindowStyle.titleFont = bf;
+        mWindowStyle.titleFont = alert_font;
         mWindowStyle.titleFontColor = Color.WHITE;
         mWindowStyle.background = skin_element.getDrawable("list_item_robot_move");
 
@@ -361,11 +362,11 @@ public class MainMenu extends RobotScreen implements UtilityConnectionCallBack {
 
         FreeTypeFontParameter parameter = new FreeTypeFontParameter();
         parameter.size = 17;
-        BitmapFont bf = Utility.getInstance().getFontGenerator().generateFont(parameter);
-        bf.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        link_font = Utility.getInstance().getFontGenerator().generateFont(parameter);
+        link_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
         TextButtonStyle textButtonStyle = new TextButtonStyle();
-        textButtonStyle.font = bf;
+        textButtonStyle.font = link_font;
         textButtonStyle.fontColor = Color.WHITE;
 
         privacy = new TextButton("Privacy Policy", textButtonStyle);
@@ -431,6 +432,7 @@ public class MainMenu extends RobotScreen implements UtilityConnectionCallBack {
         title = generator.generateFont(parameter);
         title.setColor(Color.WHITE);
         title.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        generator.dispose();
     }
 
     private void setAnimations(){
@@ -655,9 +657,11 @@ public class MainMenu extends RobotScreen implements UtilityConnectionCallBack {
 
         FreeTypeFontGenerator.FreeTypeFontParameter txt_parameter = new FreeTypeFontGenerator.FreeTypeFontParameter();
         txt_parameter.size = 17;
-        BitmapFont txt_font = Utility.getInstance().getFontGenerator().generateFont(txt_parameter);
-        txt_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-        Label.LabelStyle st_lb_save = new Label.LabelStyle(txt_font, Color.YELLOW);
+        // The font of the rows cleared above is released before a new one is made.
+        if (devices_font != null) devices_font.dispose();
+        devices_font = Utility.getInstance().getFontGenerator().generateFont(txt_parameter);
+        devices_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        Label.LabelStyle st_lb_save = new Label.LabelStyle(devices_font, Color.YELLOW);
 
         System.out.println("devices.size()="+ devices.size());
 
@@ -776,5 +780,11 @@ public class MainMenu extends RobotScreen implements UtilityConnectionCallBack {
         back_rotate_3_tex.dispose();
         bullets_atlas.dispose();
         skin_bullets.dispose();
+        logos_tex.dispose();
+        gyro_menu_atlas.dispose();
+        skin_gyro_menu.dispose();
+        link_font.dispose();
+        if (alert_font != null) alert_font.dispose();
+        if (devices_font != null) devices_font.dispose();
     }
 }

@@ -70,6 +70,10 @@ public class RealTime extends RobotScreen implements UtilityConnectionCallBack {
     private BitmapFont title;
     private BitmapFont speed;
     private BitmapFont speed_title;
+    private BitmapFont sounds_font;
+    private BitmapFont sounds_num_font;
+    private BitmapFont leds_font;
+    private BitmapFont devices_font;
 
     //Atlas - Skin
     //Buttons
@@ -280,7 +284,6 @@ public class RealTime extends RobotScreen implements UtilityConnectionCallBack {
 
         setLayout();
         setButtons();
-        setScanElement();
         setLabels();
         setListSounds();
         setListLeds();
@@ -745,14 +748,14 @@ public class RealTime extends RobotScreen implements UtilityConnectionCallBack {
         param_33.size = 11;
         FreeTypeFontGenerator.FreeTypeFontParameter param_S = new FreeTypeFontGenerator.FreeTypeFontParameter();
         param_S.size = 12;
-        BitmapFont f1 = Utility.getInstance().getFontGenerator().generateFont(param_33);
-        f1.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        sounds_font = Utility.getInstance().getFontGenerator().generateFont(param_33);
+        sounds_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
-        Label.LabelStyle ls1 = new Label.LabelStyle(f1, Color.WHITE);
+        Label.LabelStyle ls1 = new Label.LabelStyle(sounds_font, Color.WHITE);
 
-        BitmapFont f2 = Utility.getInstance().getFontGenerator().generateFont(param_S);
-        f2.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-        Label.LabelStyle ls2 = new Label.LabelStyle(f2, Color.WHITE);
+        sounds_num_font = Utility.getInstance().getFontGenerator().generateFont(param_S);
+        sounds_num_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        Label.LabelStyle ls2 = new Label.LabelStyle(sounds_num_font, Color.WHITE);
 
         ImageButton.ImageButtonStyle b = new ImageButton.ImageButtonStyle();
         b.up = skin.getDrawable("sound_choice_up");
@@ -810,9 +813,9 @@ public class RealTime extends RobotScreen implements UtilityConnectionCallBack {
 
         FreeTypeFontGenerator.FreeTypeFontParameter param_led = new FreeTypeFontGenerator.FreeTypeFontParameter();
         param_led.size = 10;
-        BitmapFont f2 = Utility.getInstance().getFontGenerator().generateFont(param_led);
-        f2.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-        Label.LabelStyle ls2 = new Label.LabelStyle(f2, Color.WHITE);
+        leds_font = Utility.getInstance().getFontGenerator().generateFont(param_led);
+        leds_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        Label.LabelStyle ls2 = new Label.LabelStyle(leds_font, Color.WHITE);
 
         ImageButton.ImageButtonStyle b = new ImageButton.ImageButtonStyle();
         b.up = skin.getDrawable("led_choice_up");
@@ -1101,11 +1104,12 @@ public class RealTime extends RobotScreen implements UtilityConnectionCallBack {
 
         FreeTypeFontGenerator.FreeTypeFontParameter param_font = new FreeTypeFontGenerator.FreeTypeFontParameter();
         param_font.size = 17;
-        // A new font is generated on every call and kept alive by the label style.
-        BitmapFont f1 = Utility.getInstance().getFontGenerator().generateFont(param_font);
-        f1.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        // The font of the rows cleared above is released before a new one is made.
+        if (devices_font != null) devices_font.dispose();
+        devices_font = Utility.getInstance().getFontGenerator().generateFont(param_font);
+        devices_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
-        Label.LabelStyle ls1 = new Label.LabelStyle(f1, Color.YELLOW);
+        Label.LabelStyle ls1 = new Label.LabelStyle(devices_font, Color.YELLOW);
 
         for (int i=0;i<device_list.size();i++){
             // Every entry must be a BluetoothDevice, or the cast throws. With an empty list, the
@@ -1242,7 +1246,7 @@ public class RealTime extends RobotScreen implements UtilityConnectionCallBack {
         // hide().
         controls_atlas.dispose();
         bluetooth_atlas.dispose();
-        controls_atlas.dispose();
+        elements_atlas.dispose();
         skin_bt.dispose();
         skin.dispose();
         background_tex.dispose();
@@ -1257,6 +1261,15 @@ public class RealTime extends RobotScreen implements UtilityConnectionCallBack {
         speed_title.dispose();
         prog_self_controls_atlas.dispose();
         p_s_controls_skin.dispose();
+        skin_element.dispose();
+        simulation_atlas.dispose();
+        skin_sim.dispose();
+        back_scan_tex.dispose();
+        circle_scan_tex.dispose();
+        sounds_font.dispose();
+        sounds_num_font.dispose();
+        leds_font.dispose();
+        if (devices_font != null) devices_font.dispose();
         if (utilityConnection != null) {
             utilityConnection.setRealtimeMode(false);
         }

@@ -94,6 +94,7 @@ public class RealTimeGyro extends RobotScreen implements UtilityConnectionCallBa
 	private Texture background_tex, background_layer_tex, back_rotate_1_tex, back_rotate_2_tex, back_rotate_3_tex, back_scan_tex, circle_scan_tex;
 
 	private BitmapFont speed, speed_title, title;
+	private BitmapFont sounds_font, sounds_num_font, leds_font, devices_font;
 	
 	private UtilityConnection utilityConnection;
 
@@ -267,7 +268,6 @@ public class RealTimeGyro extends RobotScreen implements UtilityConnectionCallBa
 
 		setLayout();
 		setButtons();
-		setScanElement();
 		setLabels();
 		setListSounds();
 		setListLeds();
@@ -776,13 +776,13 @@ public class RealTimeGyro extends RobotScreen implements UtilityConnectionCallBa
 		parameter2.size = 12;
 		
 		
-		BitmapFont label_font                = Utility.getInstance().getFontGenerator().generateFont(parameter);
-		label_font.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
-		Label.LabelStyle labelStyle          = new Label.LabelStyle(label_font, Color.WHITE);		
+		sounds_font                          = Utility.getInstance().getFontGenerator().generateFont(parameter);
+		sounds_font.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+		Label.LabelStyle labelStyle          = new Label.LabelStyle(sounds_font, Color.WHITE);		
 		
-		BitmapFont label_font_num            = Utility.getInstance().getFontGenerator().generateFont(parameter2);
-		label_font_num.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
-		Label.LabelStyle labelStyle_num      = new Label.LabelStyle(label_font_num, Color.WHITE);	
+		sounds_num_font                      = Utility.getInstance().getFontGenerator().generateFont(parameter2);
+		sounds_num_font.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+		Label.LabelStyle labelStyle_num      = new Label.LabelStyle(sounds_num_font, Color.WHITE);	
 		
 		
 		
@@ -862,9 +862,9 @@ public class RealTimeGyro extends RobotScreen implements UtilityConnectionCallBa
 		FreeTypeFontGenerator.FreeTypeFontParameter parameter = new FreeTypeFontGenerator.FreeTypeFontParameter();
 		parameter.size = 10;
 		
-		BitmapFont label_font                = Utility.getInstance().getFontGenerator().generateFont(parameter);
-		label_font.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
-		Label.LabelStyle labelStyle          = new Label.LabelStyle(label_font, Color.WHITE);		
+		leds_font                            = Utility.getInstance().getFontGenerator().generateFont(parameter);
+		leds_font.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+		Label.LabelStyle labelStyle          = new Label.LabelStyle(leds_font, Color.WHITE);		
 		
 		ImageButton.ImageButtonStyle led_choice_style = new ImageButton.ImageButtonStyle();
 		led_choice_style.up                           = skin.getDrawable("led_choice_up");
@@ -1209,9 +1209,11 @@ public class RealTimeGyro extends RobotScreen implements UtilityConnectionCallBa
 		FreeTypeFontGenerator.FreeTypeFontParameter parameter = new FreeTypeFontGenerator.FreeTypeFontParameter();
 		parameter.size = 17;
 		
-		BitmapFont label_font_bold                = Utility.getInstance().getFontGenerator().generateFont(parameter);
-		label_font_bold.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
-		Label.LabelStyle labelStyle          = new Label.LabelStyle(label_font_bold, Color.YELLOW);		
+		// The font of the rows cleared above is released before a new one is made.
+		if (devices_font != null) devices_font.dispose();
+		devices_font                         = Utility.getInstance().getFontGenerator().generateFont(parameter);
+		devices_font.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+		Label.LabelStyle labelStyle          = new Label.LabelStyle(devices_font, Color.YELLOW);		
 		
 
 		
@@ -1373,7 +1375,7 @@ public class RealTimeGyro extends RobotScreen implements UtilityConnectionCallBa
 		
 		controls_atlas.dispose();
 		bluetooth_atlas.dispose();
-		controls_atlas.dispose();
+		gyro_atlas.dispose();
 		skin_bt.dispose();
 		skin.dispose();
 		
@@ -1392,6 +1394,17 @@ public class RealTimeGyro extends RobotScreen implements UtilityConnectionCallBa
 		
 		prog_self_controls_atlas.dispose();
 		p_s_controls_skin.dispose();
+		skin_gyro.dispose();
+		elements_atlas.dispose();
+		skin_element.dispose();
+		simulation_atlas.dispose();
+		skin_sim.dispose();
+		back_scan_tex.dispose();
+		circle_scan_tex.dispose();
+		sounds_font.dispose();
+		sounds_num_font.dispose();
+		leds_font.dispose();
+		if (devices_font != null) devices_font.dispose();
 
 		// Counterpart of setRealtimeMode(true) in show and resume.
 		if (utilityConnection != null) utilityConnection.setRealtimeMode(false);

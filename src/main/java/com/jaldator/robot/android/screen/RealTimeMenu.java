@@ -115,6 +115,7 @@ public class RealTimeMenu extends RobotScreen implements UtilityConnectionCallBa
 
     // Title BitmapFont
     private BitmapFont title;
+    private BitmapFont devices_font;
 
     private UtilityConnection utilityConnection;
 
@@ -339,6 +340,7 @@ public class RealTimeMenu extends RobotScreen implements UtilityConnectionCallBa
         parameter.size = 25;
         title = generator.generateFont(parameter);
         title.setColor(Color.WHITE);
+        generator.dispose();
     }
 
     private void setScanElement(){
@@ -513,8 +515,10 @@ public class RealTimeMenu extends RobotScreen implements UtilityConnectionCallBa
 
         FreeTypeFontGenerator.FreeTypeFontParameter parameter = new FreeTypeFontGenerator.FreeTypeFontParameter();
         parameter.size = 17;
-        BitmapFont title_bold = Utility.getInstance().getFontGenerator().generateFont(parameter);
-        Label.LabelStyle title_bold_black = new Label.LabelStyle(title_bold, Color.WHITE);
+        // The font of the rows cleared above is released before a new one is made.
+        if (devices_font != null) devices_font.dispose();
+        devices_font = Utility.getInstance().getFontGenerator().generateFont(parameter);
+        Label.LabelStyle title_bold_black = new Label.LabelStyle(devices_font, Color.WHITE);
 
         for(int i=0; i<list.size(); i++){
 
@@ -633,6 +637,11 @@ public class RealTimeMenu extends RobotScreen implements UtilityConnectionCallBa
         back_rotate_1_tex.dispose();
         back_rotate_2_tex.dispose();
         back_rotate_3_tex.dispose();
+        gyro_atlas.dispose();
+        skin_gyro.dispose();
+        elements_atlas.dispose();
+        skin_element.dispose();
+        if (devices_font != null) devices_font.dispose();
     }
 
 
