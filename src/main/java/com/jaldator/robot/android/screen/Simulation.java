@@ -1075,8 +1075,8 @@ public class Simulation extends RobotScreen {
 
 	/**
 	 * Stops all running motions and waiting steps, puts robot, rect and shadow back at the stage
-	 * centre, and clears the pan flags, scroll, row highlights and side labels, so every test
-	 * starts from the same state. initTest sets current_action, not this method.
+	 * centre, and clears the pan flags, scroll and side labels, so every test starts from the same
+	 * state. initTest sets current_action, not this method.
 	 */
 	private void reset() {
 
@@ -1110,18 +1110,14 @@ public class Simulation extends RobotScreen {
 
 		current_high = 0;
 
-		// A sound or LED step still waiting on its timer is dropped, so only the restarted chain
-		// runs, and no row stays lit from the run before.
+		// A sound or LED step still waiting on its timer is dropped, so only the restarted
+		// chain runs.
 		if(sound_timer != null) {
 			sound_timer.clear();
 		}
 
 		if(led_timer != null) {
 			led_timer.clear();
-		}
-
-		for(Table t : backs_yellow) {
-			t.addAction(Actions.alpha(0.0f));
 		}
 
 		resetLabelSound();
@@ -1150,16 +1146,12 @@ public class Simulation extends RobotScreen {
 			return;
 		}
 
-		// Index 0 only lights the first row and does not fade the others.
-		if(index == 0) {
-			backs_yellow.get(index).addAction(Actions.alpha(1.0f));
-		} else {
-			for(Table t : backs_yellow) {
-				t.addAction(Actions.alpha(0.0f));
-			}
-
-			backs_yellow.get(index).addAction(Actions.alpha(1.0f));
+		// Every row is faded first, so only this one stays lit, also when a test restarts at 0.
+		for(Table t : backs_yellow) {
+			t.addAction(Actions.alpha(0.0f));
 		}
+
+		backs_yellow.get(index).addAction(Actions.alpha(1.0f));
 
 		if(index != 0) {
 
