@@ -140,7 +140,7 @@ public class MainMenu extends RobotScreen implements UtilityConnectionCallBack {
         this.camera = new OrthographicCamera();
         // This camera is used only for the background and title in render; the stage has its own
         // ExtendViewport.
-        this.camera.setToOrtho(false, (float)CAMERA_W, (float)CAMERA_H);
+        this.camera.setToOrtho(false, CAMERA_W, CAMERA_H);
 
     }
 

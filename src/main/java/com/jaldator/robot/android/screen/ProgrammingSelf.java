@@ -2297,15 +2297,14 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         } else {
             // In edit mode the dialog suggests the edited sequence's own name, so a plain confirm
             // overwrites it.
-            String name_seq = saved_sequence.get(current_index_to_modify).getName();
-            name_sequence.setText(name_seq);
+            name_sequence.setText(saved_sequence.get(current_index_to_modify).getName());
         }
     }
 
     private void saveName(){
         if(on_modification==false){
             SequenceRobot temp = new SequenceRobot();
-            temp.setName(new String(name_sequence.getText()));
+            temp.setName(name_sequence.getText());
             // ArrayList.clone makes a shallow copy. The saved list survives actions.clear() below,
             // but the ActionRobot objects are shared.
             temp.setActions((ArrayList<ActionRobot>) actions.clone());
@@ -2504,10 +2503,9 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         if(recording == true) {
             if (MODE_2 == MODE.self_learning) {
                 if (current_count_sequence < actions.size()) {
-                    ActionRobot temp = actions.get(current_count_sequence);
                     // Self-learning recording chains actions. Each finished sequence sends the
                     // next unsent entry until the cursor reaches the end of the list.
-                    executeSingleAction(temp);
+                    executeSingleAction(actions.get(current_count_sequence));
                 }
             }
         } else {

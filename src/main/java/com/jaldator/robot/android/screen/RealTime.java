@@ -516,8 +516,8 @@ public class RealTime extends RobotScreen implements UtilityConnectionCallBack {
         left_btn.setPosition(40, 195);
 
         right_btn = new ImageButton(bt_right_style);
-        // This mirrors left_btn's 40-unit margin against the fixed 480 viewport width.
-        right_btn.setPosition(480 - right_btn.getWidth() - 40, 195);
+        // This mirrors left_btn's 40-unit margin against the fixed viewport width.
+        right_btn.setPosition(VIEWPORT_W - right_btn.getWidth() - 40, 195);
 
         //Sounds - Led
         sounds_btn = new ImageButton(sounds_style_active);

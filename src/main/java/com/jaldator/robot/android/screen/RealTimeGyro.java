@@ -516,7 +516,7 @@ public class RealTimeGyro extends RobotScreen implements UtilityConnectionCallBa
 		camera_btn.setScale(0.8f);
 		// From API level 26 (Android 8.0) on, the camera toggle is hidden, though its styles are
 		// still built.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			camera_btn.setVisible(false);
 		}
@@ -848,7 +848,7 @@ public class RealTimeGyro extends RobotScreen implements UtilityConnectionCallBa
 		
 		scrollPane_sound            = new ScrollPane(box);
 		scrollPane_sound.setPosition(0,  STAGE_H - PERC_H*48);
-		scrollPane_sound.setSize(480, 150);
+		scrollPane_sound.setSize(VIEWPORT_W, 150);
 		scrollPane_sound.setScrollingDisabled(false, true);
 		
 		stage.addActor(scrollPane_sound);
@@ -944,7 +944,7 @@ public class RealTimeGyro extends RobotScreen implements UtilityConnectionCallBa
 		
 		scrollPane_led            = new ScrollPane(box);
 		scrollPane_led.setPosition(0,  STAGE_H - PERC_H*48);
-		scrollPane_led.setSize(480, 150);
+		scrollPane_led.setSize(VIEWPORT_W, 150);
 		scrollPane_led.setScrollingDisabled(false, true);
 		// The LED list starts hidden and untouchable, matching show_leds false and the sounds
 		// button starting in its active style.

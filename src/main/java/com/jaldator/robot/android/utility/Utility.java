@@ -54,7 +54,7 @@ public class Utility {
         String jsonList = savedPreff.getString("array", "");
         ArrayList listRet = new ArrayList();
         if(!jsonList.equalsIgnoreCase("")) {
-            listRet.addAll((ArrayList) new Json().fromJson(ArrayList.class, SequenceRobot.class, jsonList));
+            listRet.addAll(new Json().fromJson(ArrayList.class, SequenceRobot.class, jsonList));
         }
         return listRet;
     }

@@ -810,7 +810,7 @@ public class UtilityConnection {
         found = false;
 
         mScanning = true;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         } else {
             if (mLEScanner != null) {
@@ -875,7 +875,7 @@ public class UtilityConnection {
         // started.
         if (mScanning) {
             mScanning = false;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             } else {
                 if (mLEScanner != null) {
