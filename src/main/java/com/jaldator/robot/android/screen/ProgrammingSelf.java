@@ -68,7 +68,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
      */
     private enum MODE {programming,self_learning}
 
-    private MODE MODE_2;
+    private MODE screen_mode;
 
     private Stage stage;
 
@@ -192,8 +192,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
     private Image back_text;
     private Image back_lip;
     private Image forward_lip;
-    private Image right_lip;
     private Image left_lip;
+    private Image right_lip;
     private Image save_window;
     private Image suggest_1;
     private Image suggest_2;
@@ -329,9 +329,9 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         mDeviceCameraControl = cameraControl;
         this.deviceCamera2Control = deviceCamera2Control;
         if(mode_code.equalsIgnoreCase("P")){
-            MODE_2 = MODE.programming;
+            screen_mode = MODE.programming;
         } else {
-            MODE_2 = MODE.self_learning;
+            screen_mode = MODE.self_learning;
         }
         // Registers this screen with the Utility singleton so that other code can reach it.
         Utility.getInstance().setProgSelfScreen(this);
@@ -373,7 +373,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             setLayout();
             // Must follow setLayout, because it touches camera_btn, and must precede setLabels,
             // which reads mode_name.
-            checkMode(MODE_2);
+            checkMode(screen_mode);
             setScanElement();
             setListSounds();
             // Fills led_stack, which move() and initialGameSettings index.
@@ -398,7 +398,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
 
             setLabels();
             // Only the button for the current mode is brought above the others.
-            if(MODE_2 == MODE.programming){
+            if(screen_mode == MODE.programming){
                 test_btn.toFront();
             } else {
                 rec_btn.toFront();
@@ -549,8 +549,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         back_speed.addAction(Actions.moveTo(back_speed.getX(), back_speed.getY() + y, TIME_SLIDE));
         forward_lip.addAction(Actions.moveTo(forward_lip.getX(), forward_lip.getY() + y, TIME_SLIDE));
         back_lip.addAction(Actions.moveTo(back_lip.getX(), back_lip.getY() + y, TIME_SLIDE));
-        right_lip.addAction(Actions.moveTo(right_lip.getX(), right_lip.getY() + y, TIME_SLIDE));
         left_lip.addAction(Actions.moveTo(left_lip.getX(), left_lip.getY() + y, TIME_SLIDE));
+        right_lip.addAction(Actions.moveTo(right_lip.getX(), right_lip.getY() + y, TIME_SLIDE));
         back_leds_sounds.addAction(Actions.moveTo(back_leds_sounds.getX(), back_leds_sounds.getY() + y, TIME_SLIDE));
         back_sequence.addAction(Actions.moveTo(back_sequence.getX(), back_sequence.getY() + y, TIME_SLIDE));
         back_sequence.addAction(Actions.moveTo(back_sequence.getX(), back_sequence.getY() + y, TIME_SLIDE));
@@ -631,15 +631,13 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         back_lip.setPosition(VIEWPORT_W/2 - back_lip.getWidth()/2 + 1, -294);
         back_lip.setScale(0.8f);
 
-        // right_lip shows the "_l" image and left_lip the "_r" one; changeSpeed keeps the same
-        // pairing.
-        right_lip = new Image(elements_skin, "num_1_l");
-        right_lip.setPosition(40, -158);
-        right_lip.setScale(0.8f);
-
-        left_lip = new Image(elements_skin, "num_1_r");
-        left_lip.setPosition((VIEWPORT_W - left_lip.getWidth()) - 42, -158);
+        left_lip = new Image(elements_skin, "num_1_l");
+        left_lip.setPosition(40, -158);
         left_lip.setScale(0.8f);
+
+        right_lip = new Image(elements_skin, "num_1_r");
+        right_lip.setPosition((VIEWPORT_W - right_lip.getWidth()) - 42, -158);
+        right_lip.setScale(0.8f);
 
         // suggest_1 and suggest_2 share a position. initialGameSettings hides one per mode.
         suggest_2 = new Image(progSelf_smart_skin, "scroll_label");
@@ -671,8 +669,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         // Added after setButtons so the speed badges draw over the arrow buttons.
         stage.addActor(forward_lip);
         stage.addActor(back_lip);
-        stage.addActor(right_lip);
         stage.addActor(left_lip);
+        stage.addActor(right_lip);
         stage.addActor(suggest_1);
         stage.addActor(suggest_2);
         stage.addActor(lip_alert);
@@ -963,7 +961,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         camera_btn.setScale(0.8f);
         camera_btn.addListener(press_button);
         // In self-learning on Android 8.0 and later the camera button is hidden.
-        if(MODE_2 == MODE.self_learning && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+        if(screen_mode == MODE.self_learning && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             camera_btn.setVisible(false);
         }
 
@@ -1154,7 +1152,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                 start_btn.setDisabled(true);
                 save_sequence_btn.setDisabled(true);
                 save_sequence_btn.addAction(Actions.alpha(0.5f));
-                if(MODE_2 == MODE.programming){
+                if(screen_mode == MODE.programming){
                     test_btn.addAction(Actions.alpha(0.5f));
                     test_btn.setDisabled(true);
                 } else {
@@ -1244,7 +1242,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         scrollPane_sound.addAction(Actions.alpha(0));
         scrollPane_sound.setTouchable(Touchable.disabled);
         // Self-learning starts locked: only record can begin input.
-        if(MODE_2 == MODE.self_learning){
+        if(screen_mode == MODE.self_learning){
             enableActions(false);
             test_btn.addAction(Actions.alpha(0));
             test_btn.setDisabled(true);
@@ -1317,16 +1315,16 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                 "CHAINSAW","PUNCH","EVIL LAUGH","PLAYFUL LAUGH","DOOR BELL","SNEEZE","ROBOTIC 1","ROBOTIC 2","ROBOTIC 3","ROBOTIC 4","RING TONE","FUNNY SOUND","FEMALE SHOUT","MALE SHOUT",
                 "ROBOTIC VOICE","CYMBALS"};
         VerticalGroup vertical = new VerticalGroup();
-        FreeTypeFontGenerator.FreeTypeFontParameter parameter_770 = new FreeTypeFontGenerator.FreeTypeFontParameter();
-        parameter_770.size = 11;
-        FreeTypeFontGenerator.FreeTypeFontParameter parameter_771 = new FreeTypeFontGenerator.FreeTypeFontParameter();
-        parameter_771.size = 12;
-        BitmapFont regular_770 = Utility.getInstance().getFontGenerator().generateFont(parameter_770);
-        regular_770.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear,Texture.TextureFilter.Linear);
-        Label.LabelStyle name_sound = new Label.LabelStyle(regular_770, Color.WHITE);
-        BitmapFont regular_771 = Utility.getInstance().getFontGenerator().generateFont(parameter_771); // font size 12 pixels
-        regular_771.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear,Texture.TextureFilter.Linear);
-        Label.LabelStyle number_sound = new Label.LabelStyle(regular_771, Color.WHITE);
+        FreeTypeFontGenerator.FreeTypeFontParameter parameter_name = new FreeTypeFontGenerator.FreeTypeFontParameter();
+        parameter_name.size = 11;
+        FreeTypeFontGenerator.FreeTypeFontParameter parameter_number = new FreeTypeFontGenerator.FreeTypeFontParameter();
+        parameter_number.size = 12;
+        BitmapFont regular_name = Utility.getInstance().getFontGenerator().generateFont(parameter_name);
+        regular_name.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear,Texture.TextureFilter.Linear);
+        Label.LabelStyle name_sound = new Label.LabelStyle(regular_name, Color.WHITE);
+        BitmapFont regular_number = Utility.getInstance().getFontGenerator().generateFont(parameter_number); // font size 12 pixels
+        regular_number.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear,Texture.TextureFilter.Linear);
+        Label.LabelStyle number_sound = new Label.LabelStyle(regular_number, Color.WHITE);
 
         ImageButton.ImageButtonStyle button = new ImageButton.ImageButtonStyle();
         button.up = controls_skin.getDrawable("sound_choice_up");
@@ -1523,8 +1521,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                 left_btn.addAction(Actions.alpha(0.5f));
                 forward_lip.addAction(Actions.alpha(0.5f));
                 back_lip.addAction(Actions.alpha(0.5f));
-                right_lip.addAction(Actions.alpha(0.5f));
                 left_lip.addAction(Actions.alpha(0.5f));
+                right_lip.addAction(Actions.alpha(0.5f));
                 back_speed.addAction(Actions.alpha(0.5f));
                 speed_label.addAction(Actions.alpha(0.5f));
                 increase_speed_btn.setDisabled(true);
@@ -1535,7 +1533,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                 stop_btn.setDisabled(true);
                 stop_btn.addAction(Actions.alpha(0.5f));
             }
-            if(MODE_2 == MODE.programming) {
+            if(screen_mode == MODE.programming) {
                 test_btn.setDisabled(true);
                 test_btn.addAction(Actions.alpha(0.5f));
             }
@@ -1573,8 +1571,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                 left_btn.addAction(Actions.alpha(1f));
                 forward_lip.addAction(Actions.alpha(1f));
                 back_lip.addAction(Actions.alpha(1f));
-                right_lip.addAction(Actions.alpha(1f));
                 left_lip.addAction(Actions.alpha(1f));
+                right_lip.addAction(Actions.alpha(1f));
                 back_speed.addAction(Actions.alpha(1f));
                 speed_label.addAction(Actions.alpha(1f));
                 increase_speed_btn.setDisabled(false);
@@ -1587,13 +1585,13 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             }
             // Sequence buttons come back only for a non-empty list.
             if(actions.size()!=0) {
-                if(MODE_2 == MODE.programming) {
+                if(screen_mode == MODE.programming) {
                     test_btn.setDisabled(false);
                     test_btn.setTouchable(Touchable.enabled);
                     test_btn.addAction(Actions.alpha(1f));
                 }
                 // Start and reset stay off while self-learning is recording.
-                if(MODE_2 != MODE.self_learning || recording==false){
+                if(screen_mode != MODE.self_learning || recording==false){
                     reset_btn.setDisabled(false);
                     reset_btn.setTouchable(Touchable.enabled);
                     reset_btn.addAction(Actions.alpha(1f));
@@ -1629,8 +1627,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             right_btn.addAction(Actions.alpha(1));
             forward_lip.addAction(Actions.alpha(1));
             back_lip.addAction(Actions.alpha(1));
-            right_lip.addAction(Actions.alpha(1));
             left_lip.addAction(Actions.alpha(1));
+            right_lip.addAction(Actions.alpha(1));
             back_speed.addAction(Actions.alpha(1f));
             increase_speed_btn.addAction(Actions.alpha(1f));
             decrease_speed_btn.addAction(Actions.alpha(1f));
@@ -1644,8 +1642,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             right_btn.setTouchable(Touchable.enabled);
             forward_lip.setTouchable(Touchable.enabled);
             back_lip.setTouchable(Touchable.enabled);
-            right_lip.setTouchable(Touchable.enabled);
             left_lip.setTouchable(Touchable.enabled);
+            right_lip.setTouchable(Touchable.enabled);
             back_speed.setTouchable(Touchable.enabled);
             increase_speed_btn.setTouchable(Touchable.enabled);
             decrease_speed_btn.setTouchable(Touchable.enabled);
@@ -1662,8 +1660,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             right_btn.addAction(Actions.alpha(0));
             forward_lip.addAction(Actions.alpha(0));
             back_lip.addAction(Actions.alpha(0));
-            right_lip.addAction(Actions.alpha(0));
             left_lip.addAction(Actions.alpha(0));
+            right_lip.addAction(Actions.alpha(0));
             back_speed.addAction(Actions.alpha(0));
             increase_speed_btn.addAction(Actions.alpha(0));
             decrease_speed_btn.addAction(Actions.alpha(0));
@@ -1677,8 +1675,8 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             right_btn.setTouchable(Touchable.disabled);
             forward_lip.setTouchable(Touchable.disabled);
             back_lip.setTouchable(Touchable.disabled);
-            right_lip.setTouchable(Touchable.disabled);
             left_lip.setTouchable(Touchable.disabled);
+            right_lip.setTouchable(Touchable.disabled);
             back_speed.setTouchable(Touchable.disabled);
             increase_speed_btn.setTouchable(Touchable.disabled);
             decrease_speed_btn.setTouchable(Touchable.disabled);
@@ -1725,7 +1723,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
     }
 
     private void actionRobot(String action, int index){
-        if(MODE_2 == MODE.self_learning){
+        if(screen_mode == MODE.self_learning){
             // In self-learning no entry is recorded until the connection has notifications set, so
             // taps before that are dropped silently.
             if(!utilityConnection.notify_set){
@@ -2209,7 +2207,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
     private void showActions(){
         // No-op if the action list is already shown, so repeated taps do not rebuild rows.
         if(show_action) return;
-        if(MODE_2 == MODE.self_learning ){
+        if(screen_mode == MODE.self_learning ){
             // In self-learning, action controls come back only while recording; otherwise they
             // stay locked.
             if(recording){
@@ -2226,7 +2224,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         // shown.
         stop_modify_sequence = false;
         enableModifications(true);
-        if(MODE_2 == MODE.self_learning){
+        if(screen_mode == MODE.self_learning){
             rec_btn.addAction(Actions.alpha(1));
             rec_btn.setDisabled(false);
         }
@@ -2237,7 +2235,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         // No-op if the saved list is already shown.
         if(!show_action) return;
         enableActions(false);
-        if(MODE_2 == MODE.self_learning ){
+        if(screen_mode == MODE.self_learning ){
             rec_btn.addAction(Actions.alpha(0.5f));
             rec_btn.setDisabled(true);
             reset_btn.addAction(Actions.alpha(0.5f));
@@ -2263,7 +2261,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         reloadListSavedSequence();
         // Leaving the action view drops edit mode, so the next save creates a new sequence.
         on_modification = false;
-        if(MODE_2 == MODE.self_learning ){
+        if(screen_mode == MODE.self_learning ){
             rec_btn.addAction(Actions.alpha(0.5f));
             rec_btn.setDisabled(true);
         }
@@ -2391,7 +2389,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             camera_btn.setDisabled(false);
             camera_btn.addAction(Actions.alpha(1f));
             enableActions(false);
-            if(MODE_2 == MODE.self_learning) {
+            if(screen_mode == MODE.self_learning) {
                 rec_btn.setDisabled(true);
                 rec_btn.addAction(Actions.alpha(0.5f));
             }
@@ -2400,12 +2398,12 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             in_sequence = false;
             // Stopping resets the connection, then restores the controls for the mode.
             utilityConnection.reset();
-            if(MODE_2 == MODE.programming) {
+            if(screen_mode == MODE.programming) {
                 camera_btn.setDisabled(true);
                 camera_btn.addAction(Actions.alpha(0.5f));
                 enableActions(true);
             }
-            if(MODE_2 == MODE.self_learning) {
+            if(screen_mode == MODE.self_learning) {
                 rec_btn.setDisabled(false);
                 rec_btn.addAction(Actions.alpha(1));
                 reset_btn.setDisabled(false);
@@ -2418,7 +2416,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
     private void executeFirstActionSelf(){
         // Only kicks off sending when nothing is in flight. Later entries are sent from
         // endSequence, so calling this while executing would skip the chain.
-        if(recording && executing == false && MODE_2 == MODE.self_learning){
+        if(recording && executing == false && screen_mode == MODE.self_learning){
             // current_count_sequence must point at an existing entry here. record() sets it to the
             // list size, so it is only valid once an entry has been added after recording started.
             executeSingleAction(actions.get(current_count_sequence));
@@ -2490,7 +2488,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
 
     @Override
     public void endAction(){
-        if(MODE_2 == MODE.programming){
+        if(screen_mode == MODE.programming){
             // Only programming mode counts single actions down; self-learning ignores this
             // callback.
             current_count_sequence--;
@@ -2501,7 +2499,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
     public void endSequence(){
         executing = false;
         if(recording == true) {
-            if (MODE_2 == MODE.self_learning) {
+            if (screen_mode == MODE.self_learning) {
                 if (current_count_sequence < actions.size()) {
                     // Self-learning recording chains actions. Each finished sequence sends the
                     // next unsent entry until the cursor reaches the end of the list.
@@ -2511,7 +2509,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         } else {
             // In playback the cursor counts down from actions.size() set by start().
             current_count_sequence --;
-            if(MODE_2 == MODE.self_learning){
+            if(screen_mode == MODE.self_learning){
                 // In self-learning, playback ends on the first endSequence, whatever is left on
                 // the counter.
                 in_sequence = false;
@@ -2525,7 +2523,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                 utilityConnection.reset();
             } else if(current_count_sequence < 1 ) {
                 in_sequence = false;
-                if(MODE_2 == MODE.programming) {
+                if(screen_mode == MODE.programming) {
                     camera_btn.setDisabled(true);
                     camera_btn.addAction(Actions.alpha(0.5f));
                 }
@@ -2650,7 +2648,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
 
     private void openCamera(boolean camera_active){
         // Self-learning toggles the in-app preview; programming opens an external camera instead.
-        if(MODE_2 == MODE.self_learning){
+        if(screen_mode == MODE.self_learning){
             if(camera_active){
                 // The parameter shadows the field; the field gets the flipped value.
                 this.camera_active = !camera_active;
@@ -2678,12 +2676,11 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
             current_speed--;
             current_speed_str ="" + current_speed;
         }
-        // Drawable names follow num_<speed>_<side>, for example speed 3 gives "num_3_f". Left and
-        // right use the swapped suffixes from setLayout.
+        // Drawable names follow num_<speed>_<side>, for example speed 3 gives "num_3_f".
         forward_lip.setDrawable(elements_skin, "num_"+current_speed+"_f");
         back_lip.setDrawable(elements_skin, "num_"+current_speed+"_b");
-        left_lip.setDrawable(elements_skin, "num_"+current_speed+"_r");
-        right_lip.setDrawable(elements_skin, "num_"+current_speed+"_l");
+        right_lip.setDrawable(elements_skin, "num_"+current_speed+"_r");
+        left_lip.setDrawable(elements_skin, "num_"+current_speed+"_l");
         number_label.setText(current_speed_str);
     }
 
@@ -2827,7 +2824,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
         if (devices_font != null) devices_font.dispose();
         devices_font = Utility.getInstance().getFontGenerator().generateFont(parameter);
         devices_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear,Texture.TextureFilter.Linear);
-        Label.LabelStyle style_2 = new Label.LabelStyle(devices_font, Color.YELLOW);
+        Label.LabelStyle style_device = new Label.LabelStyle(devices_font, Color.YELLOW);
 
         for (int i = 0; i < list.size(); i++) {
             // Every list element must be a BluetoothDevice; the cast fails otherwise.
@@ -2845,7 +2842,7 @@ public class ProgrammingSelf extends RobotScreen implements UtilityConnectionCal
                     connect(device);
                 }
             });
-            Label device_item = new Label("Cyber Robot",style_2);
+            Label device_item = new Label("Cyber Robot",style_device);
             Table table_device_item = new Table();
             table_device_item.add(device_item).padTop(10);
             stack.add(table_btn);
