@@ -744,11 +744,11 @@ public class RealTime extends RobotScreen implements UtilityConnectionCallBack {
                 "FEMALE SHOUT","MALE SHOUT","ROBOTIC VOICE","CYMBALS"
                 };
 
-        FreeTypeFontGenerator.FreeTypeFontParameter param_33 = new FreeTypeFontGenerator.FreeTypeFontParameter();
-        param_33.size = 11;
+        FreeTypeFontGenerator.FreeTypeFontParameter param_sounds = new FreeTypeFontGenerator.FreeTypeFontParameter();
+        param_sounds.size = 11;
         FreeTypeFontGenerator.FreeTypeFontParameter param_S = new FreeTypeFontGenerator.FreeTypeFontParameter();
         param_S.size = 12;
-        sounds_font = Utility.getInstance().getFontGenerator().generateFont(param_33);
+        sounds_font = Utility.getInstance().getFontGenerator().generateFont(param_sounds);
         sounds_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
         Label.LabelStyle ls1 = new Label.LabelStyle(sounds_font, Color.WHITE);

@@ -260,8 +260,8 @@ public class RealTimeGyro extends RobotScreen implements UtilityConnectionCallBa
         Gdx.input.setCatchBackKey(true);
         
         // The stage is offered input first, then the back-key processor.
-        InputMultiplexer inputMultiplexerPuzzle = new InputMultiplexer(stage, backProcessor);
-		Gdx.input.setInputProcessor(inputMultiplexerPuzzle);
+        InputMultiplexer inputMultiplexer = new InputMultiplexer(stage, backProcessor);
+		Gdx.input.setInputProcessor(inputMultiplexer);
 		// With continuous rendering off, frames come from input or explicit requests. Running
 		// scene2d actions, such as the endless ring rotations, request further frames.
 		Gdx.graphics.setContinuousRendering(false);
