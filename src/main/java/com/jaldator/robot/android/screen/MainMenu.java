@@ -661,7 +661,7 @@ public class MainMenu extends RobotScreen implements UtilityConnectionCallBack {
         if (devices_font != null) devices_font.dispose();
         devices_font = Utility.getInstance().getFontGenerator().generateFont(txt_parameter);
         devices_font.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-        Label.LabelStyle st_lb_save = new Label.LabelStyle(devices_font, Color.YELLOW);
+        Label.LabelStyle style_device = new Label.LabelStyle(devices_font, Color.YELLOW);
 
         System.out.println("devices.size()="+ devices.size());
 
@@ -672,15 +672,15 @@ public class MainMenu extends RobotScreen implements UtilityConnectionCallBack {
             BluetoothDevice device = (BluetoothDevice) devices.get(itemNumber);
 
             Stack stack_logo = new Stack();
-            ImageButton start_prog = new ImageButton(buttonStyle);
-            start_prog.setTransform(true);
+            ImageButton bt_device = new ImageButton(buttonStyle);
+            bt_device.setTransform(true);
 
             Table img_container = new Table();
-            img_container.add(start_prog).expand().center();
+            img_container.add(bt_device).expand().center();
 
             // Each row's listener captures its own device, so tapping a row connects to that
             // entry.
-            start_prog.addListener(new ChangeListener() {
+            bt_device.addListener(new ChangeListener() {
                 @Override
                 public void changed(ChangeEvent event, Actor actor) {
                     System.out.println("Begin to connect with device : "+ device.getName());
@@ -690,7 +690,7 @@ public class MainMenu extends RobotScreen implements UtilityConnectionCallBack {
             });
 
             // Every row shows the same text whatever the device is.
-            Label savedBT = new Label("Cyber Robot", st_lb_save);
+            Label savedBT = new Label("Cyber Robot", style_device);
             Table img_logo = new Table();
             img_logo.add(savedBT).padTop(10);
 

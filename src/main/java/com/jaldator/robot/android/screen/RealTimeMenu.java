@@ -518,7 +518,7 @@ public class RealTimeMenu extends RobotScreen implements UtilityConnectionCallBa
         // The font of the rows cleared above is released before a new one is made.
         if (devices_font != null) devices_font.dispose();
         devices_font = Utility.getInstance().getFontGenerator().generateFont(parameter);
-        Label.LabelStyle title_bold_black = new Label.LabelStyle(devices_font, Color.WHITE);
+        Label.LabelStyle style_device = new Label.LabelStyle(devices_font, Color.WHITE);
 
         for(int i=0; i<list.size(); i++){
 
@@ -545,7 +545,7 @@ public class RealTimeMenu extends RobotScreen implements UtilityConnectionCallBa
             });
 
             // Every entry shows the same text whatever the device's name is.
-            Label name = new Label("Cyber Robot", title_bold_black);
+            Label name = new Label("Cyber Robot", style_device);
 
             Table table = new Table();
             table.add(name).padTop(10);

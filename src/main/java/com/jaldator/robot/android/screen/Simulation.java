@@ -77,8 +77,8 @@ public class Simulation extends RobotScreen {
 	private TextureAtlas elements_atlas;
 	private TextureAtlas simulation_atlas;
 	private ParallaxBackground grid;
-	private Texture bg_0;
-	private BitmapFont myFont, myFont4, font_title, font_title2, font_title3;
+	private Texture grid_tex;
+	private BitmapFont myFont, font_sound_led, font_title, font_title2, font_title3;
 	private Texture background_tex;
 	private Skin skin_sim;
 	private Skin skin_elem;
@@ -188,8 +188,8 @@ public class Simulation extends RobotScreen {
 
 	private void setLayout() {
 
-		bg_0 = new Texture(Gdx.files.internal("bg_grid.png"));
-		TextureRegion backgroundTex = new TextureRegion(bg_0);
+		grid_tex = new Texture(Gdx.files.internal("bg_grid.png"));
+		TextureRegion backgroundTex = new TextureRegion(grid_tex);
 		TextureRegionParallaxLayer backgroundLayer = new TextureRegionParallaxLayer(backgroundTex, 1200, 720, new Vector2(0.1f, 0.1f));
 		backgroundLayer.setPadBottom(-500);
 		backgroundLayer.setPadLeft(-500);
@@ -364,22 +364,22 @@ public class Simulation extends RobotScreen {
 		parameter.size = 17;
 		myFont = Utility.getInstance().getFontGenerator().generateFont(parameter);
 		myFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-		Label.LabelStyle label_music_style = new Label.LabelStyle(myFont, Color.WHITE);
-		Label title_label = new Label("SIMULATION_", label_music_style);
+		Label.LabelStyle title_style = new Label.LabelStyle(myFont, Color.WHITE);
+		Label title_label = new Label("SIMULATION_", title_style);
 		title_label.setPosition(85, STAGE_H-PERC_H*6.5f);
 
-		FreeTypeFontParameter parameter4 = new FreeTypeFontParameter();
-		parameter4.size = 12;
-		myFont4 = Utility.getInstance().getFontGenerator().generateFont(parameter4);
-		myFont4.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+		FreeTypeFontParameter parameter_sound_led = new FreeTypeFontParameter();
+		parameter_sound_led.size = 12;
+		font_sound_led = Utility.getInstance().getFontGenerator().generateFont(parameter_sound_led);
+		font_sound_led.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		// LabelStyle with the font and font color
-		LabelStyle labelStyle4 = new LabelStyle(myFont4, Color.WHITE);
+		LabelStyle labelStyle_sound_led = new LabelStyle(font_sound_led, Color.WHITE);
 
-		sound_label = new Label("", labelStyle4);
+		sound_label = new Label("", labelStyle_sound_led);
 		sound_label.setAlignment(Align.center);
 		sound_label.setPosition(38, 77);
 
-		led_label = new Label("", labelStyle4);
+		led_label = new Label("", labelStyle_sound_led);
 		led_label.setAlignment(Align.center);
 		led_label.setPosition(104, 77);
 
@@ -633,7 +633,7 @@ public class Simulation extends RobotScreen {
 
 	private void moveRobot(String movement, int coeff) {
 
-		int speed = getSpeed(coeff);
+		int duration = getDuration(coeff);
 
 		// Fires when the 100-unit step ends. It highlights the following row (current_action has
 		// already moved on) and starts the recentre, which then continues the chain.
@@ -672,19 +672,19 @@ public class Simulation extends RobotScreen {
 			case 0:{
 
 				if(movement.equalsIgnoreCase("F")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()+100, speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()+100, speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()+100, speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()+100, duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()+100, duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()+100, duration));
 				} else if(movement.equalsIgnoreCase("B")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()-100, speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()-100, speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()-100, speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()-100, duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()-100, duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()-100, duration));
 				} else {
-					// Any other code moves to the current spot. This is a pure wait of speed
+					// Any other code moves to the current spot. This is a pure wait of duration
 					// seconds, after which the chain continues without a recentre.
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), speed), next_action);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), duration), next_action);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), duration));
 				}
 
 				break;
@@ -693,17 +693,17 @@ public class Simulation extends RobotScreen {
 			{
 
 				if(movement.equalsIgnoreCase("F")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()-100, robot.getY(), speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()-100, rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()-100, robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()-100, robot.getY(), duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()-100, rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()-100, robot_shadow.getY(), duration));
 				} else if(movement.equalsIgnoreCase("B")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()+100, robot.getY(), speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()+100, rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()+100, robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()+100, robot.getY(), duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()+100, rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()+100, robot_shadow.getY(), duration));
 				} else {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), speed), next_action);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), duration), next_action);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), duration));
 				}
 
 				break;
@@ -711,34 +711,34 @@ public class Simulation extends RobotScreen {
 			{
 
 				if(movement.equalsIgnoreCase("F")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()-100, speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()-100, speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()-100, speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()-100, duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()-100, duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()-100, duration));
 				} else if(movement.equalsIgnoreCase("B")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()+100, speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()+100, speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()+100, speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()+100, duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()+100, duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()+100, duration));
 				} else {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), speed), next_action);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), duration), next_action);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), duration));
 				}
 
 				break;
 			}case 270:{
 
 				if(movement.equalsIgnoreCase("F")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()+100, robot.getY(), speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()+100, rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()+100, robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()+100, robot.getY(), duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()+100, rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()+100, robot_shadow.getY(), duration));
 				} else if(movement.equalsIgnoreCase("B")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()-100, robot.getY(), speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()-100, rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()-100, robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()-100, robot.getY(), duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()-100, rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()-100, robot_shadow.getY(), duration));
 				} else {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), speed), next_action);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), duration), next_action);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), duration));
 				}
 
 				break;
@@ -746,17 +746,17 @@ public class Simulation extends RobotScreen {
 			{
 
 				if(movement.equalsIgnoreCase("F")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()-100, speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()-100, speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()-100, speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()-100, duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()-100, duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()-100, duration));
 				} else if(movement.equalsIgnoreCase("B")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()+100, speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()+100, speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()+100, speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY()+100, duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY()+100, duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY()+100, duration));
 				} else {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), speed), next_action);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), duration), next_action);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), duration));
 				}
 
 				break;
@@ -764,17 +764,17 @@ public class Simulation extends RobotScreen {
 			{
 
 				if(movement.equalsIgnoreCase("F")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()+100, robot.getY(), speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()+100, rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()+100, robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()+100, robot.getY(), duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()+100, rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()+100, robot_shadow.getY(), duration));
 				} else if(movement.equalsIgnoreCase("B")) {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()-100, robot.getY(), speed), next);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()-100, rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()-100, robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX()-100, robot.getY(), duration), next);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX()-100, rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX()-100, robot_shadow.getY(), duration));
 				} else {
-					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), speed), next_action);
-					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), speed));
-					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), speed));
+					act_robot_move = new SequenceAction(Actions.moveTo(robot.getX(), robot.getY(), duration), next_action);
+					act_rect_move = new SequenceAction(Actions.moveTo(rect.getX(), rect.getY(), duration));
+					act_shadow_move = new SequenceAction(Actions.moveTo(robot_shadow.getX(), robot_shadow.getY(), duration));
 				}
 
 				break;
@@ -790,13 +790,13 @@ public class Simulation extends RobotScreen {
 	}
 
 	/**
-	 * Turns the robot 90 degrees about its centre over getSpeed(coeff) seconds. "r" subtracts 90,
+	 * Turns the robot 90 degrees about its centre over getDuration(coeff) seconds. "r" subtracts 90,
 	 * which is clockwise in libGDX; any other code adds 90. Only the robot turns: position, rect
 	 * and shadow stay as they are.
 	 */
 	private void rotateRobot(String movement, int coeff) {
 
-		int speed = getSpeed(coeff);
+		int duration = getDuration(coeff);
 
 		float finalRot = 0;
 
@@ -817,7 +817,7 @@ public class Simulation extends RobotScreen {
 		};
 
 		// The turn is followed straight away by highlighting and running the next action.
-		SequenceAction act_robot = new SequenceAction(Actions.rotateTo(finalRot, speed), next_action);
+		SequenceAction act_robot = new SequenceAction(Actions.rotateTo(finalRot, duration), next_action);
 
 		// Setting the origin at the centre makes the robot turn in place.
 		robot.setOrigin(robot.getWidth()/2, robot.getHeight()/2);
@@ -996,10 +996,10 @@ public class Simulation extends RobotScreen {
 	/**
 	 * LED step. rate picks the blink: 0 ticks every 0.2 s, 1 every 0.4 s, and anything else ticks
 	 * once. A Timer runs a task repeatCount+1 times, so rate 0 gives 10 ticks over 1.8 s and rate
-	 * 1 gives 8 ticks over 2.8 s. Both finish inside the 3 s before the chain advances. color is
+	 * 1 gives 8 ticks over 2.8 s. Both finish inside the 3 s before the chain advances. led_name is
 	 * only shown in led_label.
 	 */
-	private void activateLed(final int rate, String color) {
+	private void activateLed(final int rate, String led_name) {
 
 		float delay_main = 0;
 		int num_time = 0;
@@ -1023,7 +1023,7 @@ public class Simulation extends RobotScreen {
 
 		}
 
-		led_label.setText(color);
+		led_label.setText(led_name);
 
 		count_timer_led = 0;
 		Timer t_led = new Timer();
@@ -1275,9 +1275,9 @@ public class Simulation extends RobotScreen {
 		back_stack_action_tex.dispose();
 		sim_smart_atlas.dispose();
 		skin_sim_smart.dispose();
-		bg_0.dispose();
+		grid_tex.dispose();
 		myFont.dispose();
-		myFont4.dispose();
+		font_sound_led.dispose();
 		font_title.dispose();
 		font_title2.dispose();
 		font_title3.dispose();
@@ -1300,7 +1300,7 @@ public class Simulation extends RobotScreen {
 	 * Maps the speed setting to an animation length in seconds: 1 gives 4, 2 gives 3, 3 gives 2,
 	 * and any other value (0, negative, above 3) gives 1. A higher setting therefore moves faster.
 	 */
-	private int getSpeed(int coeff) {
+	private int getDuration(int coeff) {
 		if(coeff==1)
 			return 4;
 		else if(coeff==2)
