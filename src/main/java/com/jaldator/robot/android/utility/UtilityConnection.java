@@ -73,7 +73,7 @@ public class UtilityConnection {
     private String B_Data = "";
     private String LB_Data = "";
 
-    private int TempVALUE = 0;
+    private int SPEED_VALUE = 0;
     private int LED_VALUE = 0;
     private int VOICE_VALUE = 0;
 
@@ -969,13 +969,13 @@ public class UtilityConnection {
 
 
     public void doMovementWithDirection(String direction, String source, int speed) {
-        TempVALUE = speed;
+        SPEED_VALUE = speed;
         switch (direction) {
             case "f":
 
                 // Only source "d" starts the 115 ms repeat loop. Any other source sets direction
                 // 5, which the running loop sends once and then stops on. An unknown direction
-                // only updates TempVALUE.
+                // only updates SPEED_VALUE.
                 if (source.equalsIgnoreCase("d")) {
                     R_Back_Data = 0;
                     R_Data = "";
@@ -985,7 +985,7 @@ public class UtilityConnection {
                     // Speed goes out one lower than given. Speed 3 forward from "d" builds R_Data
                     // "D0" and G_Data "S2", so the realtime packet starts "12D0S2" followed by
                     // B_Data and LB_Data.
-                    G_Data = "S" + String.valueOf(TempVALUE - 1);
+                    G_Data = "S" + String.valueOf(SPEED_VALUE - 1);
 
                     Cmd_Type = 1;
                     mThreadHandler.post(updateThread); //落實fw
@@ -995,7 +995,7 @@ public class UtilityConnection {
                     R_Data = "D" + String.valueOf(R_Back_Data);
 
                     G_Data = "";
-                    G_Data = "S" + String.valueOf(TempVALUE - 1);
+                    G_Data = "S" + String.valueOf(SPEED_VALUE - 1);
 
                     Cmd_Type = 1;
                 }
@@ -1008,7 +1008,7 @@ public class UtilityConnection {
                     R_Data = "D" + String.valueOf(R_Back_Data);
 
                     G_Data = "";
-                    G_Data = "S" + String.valueOf(TempVALUE - 1);
+                    G_Data = "S" + String.valueOf(SPEED_VALUE - 1);
 
                     Cmd_Type = 1;
                     mThreadHandler.post(updateThread); //落實bw
@@ -1018,7 +1018,7 @@ public class UtilityConnection {
                     R_Data = "D" + String.valueOf(R_Back_Data);
 
                     G_Data = "";
-                    G_Data = "S" + String.valueOf(TempVALUE - 1);
+                    G_Data = "S" + String.valueOf(SPEED_VALUE - 1);
 
                     Cmd_Type = 1;
                 }
@@ -1032,7 +1032,7 @@ public class UtilityConnection {
                     R_Data = "D" + String.valueOf(R_Back_Data);
 
                     G_Data = "";
-                    G_Data = "S" + String.valueOf(TempVALUE - 1);
+                    G_Data = "S" + String.valueOf(SPEED_VALUE - 1);
 
                     Cmd_Type = 1;
                     mThreadHandler.post(updateThread); //落實trn::right
@@ -1042,7 +1042,7 @@ public class UtilityConnection {
                     R_Data = "D" + String.valueOf(R_Back_Data);
 
                     G_Data = "";
-                    G_Data = "S" + String.valueOf(TempVALUE - 1);
+                    G_Data = "S" + String.valueOf(SPEED_VALUE - 1);
 
                     Cmd_Type = 1;
                 }
@@ -1054,7 +1054,7 @@ public class UtilityConnection {
                     R_Data = "D" + String.valueOf(R_Back_Data);
 
                     G_Data = "";
-                    G_Data = "S" + String.valueOf(TempVALUE - 1);
+                    G_Data = "S" + String.valueOf(SPEED_VALUE - 1);
 
                     Cmd_Type = 1;
                     mThreadHandler.post(updateThread); //落實trn::left
@@ -1064,7 +1064,7 @@ public class UtilityConnection {
                     R_Data = "D" + String.valueOf(R_Back_Data);
 
                     G_Data = "";
-                    G_Data = "S" + String.valueOf(TempVALUE - 1);
+                    G_Data = "S" + String.valueOf(SPEED_VALUE - 1);
 
                     Cmd_Type = 1;
                 }
@@ -1108,7 +1108,7 @@ public class UtilityConnection {
 
             ActionRobot actionR = actionList.get(i);
 
-            TempVALUE = actionR.getSpeed();
+            SPEED_VALUE = actionR.getSpeed();
 
             // Byte codes are speed plus a direction offset: forward 0, back 4, left 8, right 12.
             // Stop is 0x11, LED is 17 + index + 1, and sound is 21 + index + 1. With speeds 1 to 4
@@ -1116,16 +1116,16 @@ public class UtilityConnection {
             // from 18. Any type other than "m" or "S" is encoded as an LED entry.
             if (actionR.getType().equalsIgnoreCase("m")) {
                 if (actionR.getTypeMov().equalsIgnoreCase("f")) {
-                    Cmd[memory_Counter] = (byte) TempVALUE;
+                    Cmd[memory_Counter] = (byte) SPEED_VALUE;
                     memory_Counter = memory_Counter + 1;
                 } else if (actionR.getTypeMov().equalsIgnoreCase("b")) {
-                    Cmd[memory_Counter] = (byte) (TempVALUE + 4);
+                    Cmd[memory_Counter] = (byte) (SPEED_VALUE + 4);
                     memory_Counter = memory_Counter + 1;
                 } else if (actionR.getTypeMov().equalsIgnoreCase("r")) {
-                    Cmd[memory_Counter] = (byte) (TempVALUE + 12);   //right
+                    Cmd[memory_Counter] = (byte) (SPEED_VALUE + 12);   //right
                     memory_Counter = memory_Counter + 1;
                 } else if (actionR.getTypeMov().equalsIgnoreCase("l")) {
-                    Cmd[memory_Counter] = (byte) (TempVALUE + 8);    //left
+                    Cmd[memory_Counter] = (byte) (SPEED_VALUE + 8);    //left
                     memory_Counter = memory_Counter + 1;
                 } else if (actionR.getTypeMov().equalsIgnoreCase("stop")) {
                     Cmd[memory_Counter] = 0x11;    //stop
